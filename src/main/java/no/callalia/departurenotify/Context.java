@@ -144,8 +144,13 @@ public class Context
         cal.set(Calendar.MINUTE, PA_END_MINUTE);
         PA_END_DATE = cal.getTime();
         if (PA_END_DATE.before(PA_START_DATE)) {
-            long temp = PA_END_DATE.getTime() + (24 * 60 * 60 * 1000);
-            PA_END_DATE = new Date(temp);
+            // A window across midnight: before today's end it began yesterday, else it ends tomorrow.
+            if (new Date(System.currentTimeMillis()).before(PA_END_DATE)) {
+                PA_START_DATE = new Date(PA_START_DATE.getTime() - (24 * 60 * 60 * 1000));
+            } else {
+                long temp = PA_END_DATE.getTime() + (24 * 60 * 60 * 1000);
+                PA_END_DATE = new Date(temp);
+            }
         }
 
          System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Time period pa calculated");
@@ -161,8 +166,13 @@ public class Context
         cal.set(Calendar.MINUTE, VIDEO_END_MINUTE);
         VIDEO_END_DATE = new Date(cal.getTimeInMillis());
         if (VIDEO_END_DATE.before(VIDEO_START_DATE)) {
-            long temp = VIDEO_END_DATE.getTime() + (24 * 60 * 60 * 1000);
-            VIDEO_END_DATE = new Date(temp);
+            // A window across midnight: before today's end it began yesterday, else it ends tomorrow.
+            if (new Date(System.currentTimeMillis()).before(VIDEO_END_DATE)) {
+                VIDEO_START_DATE = new Date(VIDEO_START_DATE.getTime() - (24 * 60 * 60 * 1000));
+            } else {
+                long temp = VIDEO_END_DATE.getTime() + (24 * 60 * 60 * 1000);
+                VIDEO_END_DATE = new Date(temp);
+            }
         }
 
          System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Time period video calculated");
