@@ -154,10 +154,9 @@ public class DataListener implements Runnable {
                         // Read UDP packet
                         byte[] b = packet.getData();
 
-                        // Walks the whole buffer, not only packet.getLength() bytes, so the unused
-                        // zero bytes after the data are appended too. trim removes them later,
-                        // since it strips every character at or below space.
-                        for (int i = 0; i < b.length; i++) {
+                        // Walks only the packet.getLength() bytes received, so no unused zero
+                        // bytes come between the parts of a sentence split over two datagrams.
+                        for (int i = 0; i < packet.getLength(); i++) {
                             len = (int) b[i];
                             sb.append((char) len);
 

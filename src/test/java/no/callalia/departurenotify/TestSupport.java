@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
@@ -37,11 +39,53 @@ final class TestSupport {
         return new File(home(), "ferry/" + path);
     }
 
-    /** Removes the settings and everything under ~/ferry, then creates ~/ferry again. */
+    /**
+     * Gives this test JVM its own home under the one surefire sets, so that test runs never share
+     * files; then removes the settings and everything under ~/ferry and creates ~/ferry again.
+     */
     static void cleanHome() throws IOException {
+        if (System.getProperty("test.home.base") == null) {
+            System.setProperty("test.home.base", System.getProperty("user.home"));
+            System.setProperty("user.home", System.getProperty("user.home") + "/" + ProcessHandle.current().pid());
+        }
         deleteTree(new File(home(), "ferry").toPath());
         Files.deleteIfExists(new File(home(), "vesselsettings.json").toPath());
         ferry("").mkdirs();
+    }
+
+    /** Main's start-up steps for the settings, the per-bay lists and the PA and video windows. */
+    static void loadSettings() {
+        Context.loadInformationFromFile();
+        Context.loadDeviationFiles();
+        Context.loadNoPlayBayFile();
+        Context.loadNoDeparturePlayBayFile();
+        Context.generateTimePeriodPA();
+        Context.generateTimePeriodVideo();
+    }
+
+    /** Main's start-up step for the window, on the Swing thread. */
+    static void showWindow() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> SettingsFrame.getInstance().setVisible(true));
+    }
+
+    /** What the program printed since teeStdout(); the players name each file they play. */
+    static final StringBuffer STDOUT = new StringBuffer();
+
+    static void teeStdout() {
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                original.write(b);
+                STDOUT.append((char) b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                original.write(b, off, len);
+                STDOUT.append(new String(b, off, len, StandardCharsets.ISO_8859_1));
+            }
+        }, true));
     }
 
     static void deleteTree(Path path) throws IOException {
