@@ -53,7 +53,7 @@ class SettingsSaveTest {
         write(json, "{\"infosystem\":{\"noplaybaylist\":[\"beta\"]},\"other\":{\"x\":1}}");
         values(true);
 
-        // The configuration server (https://test.configserver.example) is not reachable here.
+        // Nothing answers for the configuration server (https://test.configserver.example) here.
         Main.PROD_ENV = false;
         assertFalse(Context.saveSettingsLocalAndRemote());
 
