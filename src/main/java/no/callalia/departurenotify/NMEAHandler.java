@@ -1271,9 +1271,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
 
         Length l = Length.METER;
         // The point ahead is taken from the antenna position, while the triangle apex is the bow
-        // pixel. The radius therefore differs slightly from distanceInMeters. Adding 90 turns the
-        // screen angle back into the compass bearing that getPoint takes.
-        LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading + 90));
+        // pixel. The radius therefore differs slightly from distanceInMeters.
+        LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
 
         Point2D p = projection.forward(temp.getLatitude(), temp.getLongitude());
         // The radius is truncated to whole pixels, so at this projection scale short distances can

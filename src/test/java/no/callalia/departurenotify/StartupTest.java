@@ -199,7 +199,8 @@ class StartupTest {
                 "2|Harbour|Bay Point||point|1|0|0|255|" + lat(20) + "#" + lon(10) + "|",
                 "3|Pier|Bay Area||polygon|1|0|0|255|" + radians(rect(900, -100, 1100, 100)) + "|",
                 "4|Harbour Pier|trase|Line number#7|polygon|1|0|200|0|" + radians(rect(-1000, -300, 1500, 300)) + "|",
-                "5|Reef|dangerzone||polygon|1|255|0|0|" + radians(rect(0, 1000, 500, 1500)) + "|"));
+                "5|Reef|dangerzone||polygon|1|255|0|0|" + radians(rect(0, 1000, 500, 1500)) + "|",
+                "6|Cable|dangerzone||line|1|255|0|0|" + radians(new double[] { lat(0), lon(0), lat(500), lon(500) }) + "|"));
         stubs.ShiplogServer.main(new String[] { "http.port=18180", "mapobjects=" + objects });
         assertTrue(Context.readCustomDrawingList());
 
@@ -212,6 +213,8 @@ class StartupTest {
         assertEquals(List.of("Harbour Pier"), names(Context.TRASE_LIST));
         assertTrue(inside(Context.TRASE_LIST.get(0), 1400, 250));
         assertEquals(Map.of("Harbour Pier", "7"), Context.TRASE_MAP);
+        // A line is written to its area file, but only polygons are read back as zones.
+        assertTrue(read(ferry("dangerzones.xml")).contains("<name>Cable</name>"));
         assertEquals(List.of("Reef"), names(Context.DANGER_LIST));
         assertTrue(Context.MANUEVERZONE_MAP.isEmpty());
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OpenMap class com.bbn.openmap.omGraphics.OMGraphic, written for this project
  * from its callers' needs. generate turns the lat/lon geometry into a screen shape with the
- * projection; render fills that shape with the fill paint (none by default) and draws its outline
+ * projection; render fills that shape with the fill paint (clear by default) and draws its outline
  * with the line paint (black by default) and stroke.
  */
 package com.bbn.openmap.omGraphics;
@@ -18,7 +18,7 @@ import java.awt.Stroke;
 
 public abstract class OMGraphic {
 
-    private Paint fillPaint;
+    private Paint fillPaint = new Color(0, 0, 0, 0);
     private Paint linePaint = Color.BLACK;
     private Stroke stroke = new BasicStroke(1);
     /** The screen shape from the last generate, or null when there is none. */

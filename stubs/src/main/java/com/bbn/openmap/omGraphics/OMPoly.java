@@ -2,7 +2,7 @@
  * Stand-in for the OpenMap class com.bbn.openmap.omGraphics.OMPoly, written for this project from
  * its callers' needs. Lat/lon pairs given in units 0 = decimal degrees or 1 = radians, kept in
  * radians. Segments are drawn straight on screen whatever the line type. The outline is closed
- * when the poly is a polygon or has a fill paint.
+ * when the poly is a polygon.
  */
 package com.bbn.openmap.omGraphics;
 
@@ -44,7 +44,7 @@ public class OMPoly extends OMGraphic {
                 path.lineTo(p.getX(), p.getY());
             }
         }
-        if (latLonRadians.length >= 2 && (isPolygon || getFillPaint() != null)) {
+        if (latLonRadians.length >= 2 && isPolygon) {
             path.closePath();
         }
         return path;
