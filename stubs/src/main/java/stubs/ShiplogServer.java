@@ -1,5 +1,5 @@
-// Stand-in for the ship-log server (Main.SERVER_URL: SOAP PublicInterfaceService on HTTP, SetPTVesselState
-// on HTTPS) and for the configuration server of Context.upsertSettings (HTTPS PUT of the settings JSON).
+// Stand-in for the ship-log server (Main.SERVER_URL: SOAP PublicInterfaceService on HTTP for the map
+// objects and on HTTPS for the warning messages, SetPTVesselState on HTTPS) and for the configuration server of Context.upsertSettings (HTTPS PUT of the settings JSON).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

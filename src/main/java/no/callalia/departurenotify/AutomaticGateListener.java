@@ -21,7 +21,6 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Date;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -33,10 +32,10 @@ import purejavacomm.SerialPort;
 public class AutomaticGateListener implements Runnable {
 
     /**
-     * Keeps the serial read loop going; it is set true when monitoring starts and checked before
-     * each byte is read.
+     * Keeps the serial read loop and its send routine going; it is set true when monitoring starts,
+     * checked before each byte is read and each message is sent, and cleared when the port is lost.
      */
-    private boolean listen;
+    private volatile boolean listen;
     /**
      * True while a server send thread is running, so a second change during that time does not
      * start another send.
@@ -95,16 +94,16 @@ public class AutomaticGateListener implements Runnable {
     }
 
     /**
-     * Starts a thread that loops forever: write message plus a newline, wait the send interval,
-     * then decide the gate state from how long ago the last matching line arrived. Exceptions such
-     * as a failed write are printed and the loop carries on.
+     * Starts a thread that loops while listen is set: write message plus a newline, wait the send
+     * interval, then decide the gate state from how long ago the last matching line arrived.
+     * Exceptions such as a failed write are printed and the loop carries on until the port is lost.
      */
     private void startSendRoutine(final OutputStream out) throws Exception {
 
         Runnable run = new Runnable() {
             public void run() {
 
-                while (true) {
+                while (listen) {
                     try {
                         String s = message + "\n";
                         out.write(s.getBytes());
@@ -241,8 +240,8 @@ public class AutomaticGateListener implements Runnable {
     }
 
     /**
-     * Sends the protocol text on a new Timer thread with no delay, so the caller does not block on
-     * the socket. The text is dropped if InputHandler has not yet seen its first hello.
+     * Sends the protocol text on a new thread, so the caller does not block on the socket. The text
+     * is dropped if InputHandler has not yet seen its first hello.
      */
     public static void fireGateStateChange(final String state) {
 
@@ -253,19 +252,17 @@ public class AutomaticGateListener implements Runnable {
                 }
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 0);
+        new Thread(task).start();
     }
 
     /**
      * Opens a new connection to port 3503 on this machine for each change, writes the text as one
      * line and waits up to 30 seconds for a one-line reply. The reply counts as success only when
      * it equals PROTOCOL_REPLY_SUCCESS. If the peer closes without replying, readLine returns null
-     * and the comparison throws into the catch block.
+     * and the comparison throws into the catch block; the socket is closed either way.
      */
     private static void fireGateStateChangeLocalhost(String state) {
-        try {
-            Socket socket = new java.net.Socket("localhost", 3503);
+        try (Socket socket = new java.net.Socket("localhost", 3503)) {
             socket.setSoTimeout(1000 * 30);
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -422,8 +419,8 @@ public class AutomaticGateListener implements Runnable {
                 // OutputStream
                 final OutputStream out = sPort.getOutputStream();
 
-                // Each successful open starts another send routine thread writing to this port's
-                // output stream.
+                // Each successful open starts a send routine thread writing to this port's output
+                // stream; it ends when the port is lost.
                 startSendRoutine(out); // Started routine for sending message
 
                 StringBuffer sb = new StringBuffer();
@@ -471,7 +468,9 @@ public class AutomaticGateListener implements Runnable {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Closes the port so that the next connection attempt can open it again.
+                // Ends this port's send routine and closes the port so that the next connection
+                // attempt can open it again.
+                listen = false;
                 sPort.close();
             }
 

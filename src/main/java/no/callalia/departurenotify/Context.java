@@ -19,10 +19,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -199,6 +201,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -262,6 +265,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -279,7 +283,8 @@ public class Context
                         for (int j = 0; j < propertiesAsArray.length; j++) {
                             String field = propertiesAsArray[j];
                             j++;
-                            String value = propertiesAsArray[j];
+                            // split drops a trailing empty value, so a last key may have none.
+                            String value = j < propertiesAsArray.length ? propertiesAsArray[j] : "";
                             propertiesMap.put(field, value);
                             if (field.contains("Line number")) {
                                 TRASE_MAP.put(nameOfObject, value);
@@ -333,6 +338,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -349,7 +355,8 @@ public class Context
                         for (int j = 0; j < propertiesAsArray.length; j++) {
                             String field = propertiesAsArray[j];
                             j++;
-                            String value = propertiesAsArray[j];
+                            // split drops a trailing empty value, so a last key may have none.
+                            String value = j < propertiesAsArray.length ? propertiesAsArray[j] : "";
                             propertiesMap.put(field, value);
                         }
                     }
@@ -400,6 +407,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -416,7 +424,8 @@ public class Context
                         for (int j = 0; j < propertiesAsArray.length; j++) {
                             String field = propertiesAsArray[j];
                             j++;
-                            String value = propertiesAsArray[j];
+                            // split drops a trailing empty value, so a last key may have none.
+                            String value = j < propertiesAsArray.length ? propertiesAsArray[j] : "";
                             propertiesMap.put(field, value);
                         }
                     }
@@ -467,6 +476,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -483,7 +493,8 @@ public class Context
                         for (int j = 0; j < propertiesAsArray.length; j++) {
                             String field = propertiesAsArray[j];
                             j++;
-                            String value = propertiesAsArray[j];
+                            // split drops a trailing empty value, so a last key may have none.
+                            String value = j < propertiesAsArray.length ? propertiesAsArray[j] : "";
                             propertiesMap.put(field, value);
                         }
                     }
@@ -534,6 +545,7 @@ public class Context
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 longStringFile = sb.toString();
                 Document doc = builder.build(new StringReader(longStringFile));
                 Element root = doc.getRootElement();
@@ -551,7 +563,8 @@ public class Context
                             String field = propertiesAsArray[j];
                             field = field.substring(field.indexOf(")") + 2);
                             j++;
-                            String value = propertiesAsArray[j];
+                            // split drops a trailing empty value, so a last key may have none.
+                            String value = j < propertiesAsArray.length ? propertiesAsArray[j] : "";
                             propertiesMap.put(field, value);
                         }
                     }
@@ -599,6 +612,7 @@ public class Context
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsFile), "UTF-8");
 
                 Object obj = jsonParser.parse(reader);
+                reader.close();
                 JSONObject top = (JSONObject) obj;
                 if(top.containsKey("infosystem")){
                     JSONObject root = (JSONObject) top.get("infosystem");
@@ -661,6 +675,7 @@ public class Context
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsFile), "UTF-8");
 
                 Object obj = jsonParser.parse(reader);
+                reader.close();
                 JSONObject top = (JSONObject) obj;
                 if(top.containsKey("infosystem")){
                     JSONObject root = (JSONObject) top.get("infosystem");
@@ -724,6 +739,7 @@ public class Context
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsFile), "UTF-8");
 
                 Object obj = jsonParser.parse(reader);
+                reader.close();
                 JSONObject top = (JSONObject) obj;
                 if(top.containsKey("infosystem")){
                     JSONObject root = (JSONObject) top.get("infosystem");
@@ -831,6 +847,23 @@ public class Context
 
     private static String settingsFileAsString = System.getProperty("user.home") + "/vesselsettings.json";
 
+    /**
+     * Reads settings.txt line by line. Its end throws instead of giving null, so that the lines a
+     * shorter, older file lacks take the defaults of their catch blocks.
+     */
+    private static BufferedReader openSettingsText(final File file) throws IOException {
+        return new BufferedReader(new FileReader(file)) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if (line == null) {
+                    throw new EOFException("No more lines in " + file);
+                }
+                return line;
+            }
+        };
+    }
+
     public static boolean loadInformationFromFile() {
 
         File settingsFile = new File(settingsFileAsString);
@@ -842,66 +875,69 @@ public class Context
               JSONObject root = (JSONObject) obj;
               if(root.containsKey("infosystem")){
                   JSONObject s = (JSONObject) root.get("infosystem");
-                  SAFETY_SPEED.put(0, ((Double)s.get("SAFETY_SPEED_0".toLowerCase())).floatValue());
-                  SAFETY_SPEED.put(1, ((Double)s.get("SAFETY_SPEED_1".toLowerCase())).floatValue());
-                  SAFETY_SPEED.put(2, ((Double)s.get("SAFETY_SPEED_2".toLowerCase())).floatValue());
+                  // A number or switch that the file lacks, as in one written by an older version,
+                  // takes the default the program uses without settings, so the keys after it are
+                  // still read; a text that it lacks is null.
+                  SAFETY_SPEED.put(0, ((Double)s.getOrDefault("SAFETY_SPEED_0".toLowerCase(), 3.0)).floatValue());
+                  SAFETY_SPEED.put(1, ((Double)s.getOrDefault("SAFETY_SPEED_1".toLowerCase(), 5.0)).floatValue());
+                  SAFETY_SPEED.put(2, ((Double)s.getOrDefault("SAFETY_SPEED_2".toLowerCase(), 8.0)).floatValue());
                   SELECTED_PA_SERIAL_PORT = ((String)s.get("SELECTED_PA_SERIAL_PORT".toLowerCase()));
                   SELECTED_VIDEO_SERIAL_PORT = ((String) s.get("SELECTED_VIDEO_SERIAL_PORT".toLowerCase()));
                   SELECTED_NMEA_SERIAL_PORT = ((String) s.get("SELECTED_NMEA_SERIAL_PORT".toLowerCase()));
-                  INITIAL_DELAY_PA = ((Long)s.get("INITIAL_DELAY_PA".toLowerCase()));
-                  INITIAL_DELAY_VIDEO = ((Long)s.get("INITIAL_DELAY_VIDEO".toLowerCase()));
-                  PA_START_HOUR = ((Long)s.get("PA_START_HOUR".toLowerCase())).intValue();
-                  PA_START_MIN = ((Long)s.get("PA_START_MIN".toLowerCase())).intValue();
-                  PA_END_HOUR = ((Long)s.get("PA_END_HOUR".toLowerCase())).intValue();
-                  PA_END_MINUTE = ((Long)s.get("PA_END_MINUTE".toLowerCase())).intValue();
-                  VIDEO_START_HOUR = ((Long)s.get("VIDEO_START_HOUR".toLowerCase())).intValue();
-                  VIDEO_START_MIN = ((Long)s.get("VIDEO_START_MIN".toLowerCase())).intValue();
-                  VIDEO_END_HOUR = ((Long)s.get("VIDEO_END_HOUR".toLowerCase())).intValue();
-                  VIDEO_END_MINUTE = ((Long)s.get("VIDEO_END_MINUTE".toLowerCase())).intValue();
+                  INITIAL_DELAY_PA = ((Long)s.getOrDefault("INITIAL_DELAY_PA".toLowerCase(), 0L));
+                  INITIAL_DELAY_VIDEO = ((Long)s.getOrDefault("INITIAL_DELAY_VIDEO".toLowerCase(), 30000L));
+                  PA_START_HOUR = ((Long)s.getOrDefault("PA_START_HOUR".toLowerCase(), 6L)).intValue();
+                  PA_START_MIN = ((Long)s.getOrDefault("PA_START_MIN".toLowerCase(), 0L)).intValue();
+                  PA_END_HOUR = ((Long)s.getOrDefault("PA_END_HOUR".toLowerCase(), 21L)).intValue();
+                  PA_END_MINUTE = ((Long)s.getOrDefault("PA_END_MINUTE".toLowerCase(), 0L)).intValue();
+                  VIDEO_START_HOUR = ((Long)s.getOrDefault("VIDEO_START_HOUR".toLowerCase(), 0L)).intValue();
+                  VIDEO_START_MIN = ((Long)s.getOrDefault("VIDEO_START_MIN".toLowerCase(), 0L)).intValue();
+                  VIDEO_END_HOUR = ((Long)s.getOrDefault("VIDEO_END_HOUR".toLowerCase(), 23L)).intValue();
+                  VIDEO_END_MINUTE = ((Long)s.getOrDefault("VIDEO_END_MINUTE".toLowerCase(), 59L)).intValue();
                   PRE_AUDIO_PA_STRING =((String)s.get("PRE_AUDIO_PA_STRING".toLowerCase()));
                   POST_AUDIO_PA_STRING = ((String)s.get("POST_AUDIO_PA_STRING".toLowerCase()));
                   PRE_AUDIO_ALARM_STRING = ((String) s.get("PRE_AUDIO_ALARM_STRING".toLowerCase()));
                   POST_AUDIO_ALARM_STRING = ((String) s.get("POST_AUDIO_ALARM_STRING".toLowerCase()));
                   PRE_VIDEO_STRING = ((String)s.get("PRE_VIDEO_STRING".toLowerCase()));
                   POST_VIDEO_STRING = ((String) s.get("POST_VIDEO_STRING".toLowerCase()));
-                  VIDEO_CLOSE_MS = ((Long)s.get("VIDEO_CLOSE_MS".toLowerCase()));
-                  SHOW_MAP =(Boolean)s.get("SHOW_MAP".toLowerCase());
-                  DISPATCH_NMEA =(Boolean)s.get("DISPATCH_NMEA".toLowerCase());
+                  VIDEO_CLOSE_MS = ((Long)s.getOrDefault("VIDEO_CLOSE_MS".toLowerCase(), 5000L));
+                  SHOW_MAP =(Boolean)s.getOrDefault("SHOW_MAP".toLowerCase(), false);
+                  DISPATCH_NMEA =(Boolean)s.getOrDefault("DISPATCH_NMEA".toLowerCase(), false);
                   DISPATCH_IP =(String)s.get("DISPATCH_IP".toLowerCase());
                   DISPATCH_PORT =(String)s.get("DISPATCH_PORT".toLowerCase());
-                  ENABLE_ZONE_0 =(Boolean)s.get("ENABLE_ZONE_0".toLowerCase());
-                  ENABLE_ZONE_1 =(Boolean)s.get("ENABLE_ZONE_1".toLowerCase());
-                  ENABLE_ZONE_2 =(Boolean)s.get("ENABLE_ZONE_2".toLowerCase());
-                  NM_LIMIT_CREW =(Boolean)s.get("NM_LIMIT_CREW".toLowerCase());
-                  NM_LIMIT_PASSENGERS =(Boolean)s.get("NM_LIMIT_PASSENGERS".toLowerCase());
+                  ENABLE_ZONE_0 =(Boolean)s.getOrDefault("ENABLE_ZONE_0".toLowerCase(), true);
+                  ENABLE_ZONE_1 =(Boolean)s.getOrDefault("ENABLE_ZONE_1".toLowerCase(), true);
+                  ENABLE_ZONE_2 =(Boolean)s.getOrDefault("ENABLE_ZONE_2".toLowerCase(), true);
+                  NM_LIMIT_CREW =(Boolean)s.getOrDefault("NM_LIMIT_CREW".toLowerCase(), false);
+                  NM_LIMIT_PASSENGERS =(Boolean)s.getOrDefault("NM_LIMIT_PASSENGERS".toLowerCase(), false);
                   USER_NAME = (String) s.get("USER_NAME".toLowerCase());
                   PASSWORD = (String) s.get("PASSWORD".toLowerCase());
-                  PING_ACTIVATED =(Boolean)s.get("PING_ACTIVATED".toLowerCase());
-                  INNER_SONE_MULTIPLIER =(( Double)s.get("INNER_SONE_MULTIPLIER".toLowerCase())).floatValue();
-                  NOTIFICATION_LIMIT_CREW =(( Double)s.get("NOTIFICATION_LIMIT_CREW".toLowerCase())).floatValue();
-                  NOTIFICATION_LIMIT_AUDIENCE =(( Double)s.get("NOTIFICATION_LIMIT_AUDIENCE".toLowerCase())).floatValue();
-                  CENTRALIZED_COM = (Boolean)s.get("CENTRALIZED_COM".toLowerCase());
-                  DISPATCH_ALL_NMEA =(Boolean)s.get("DISPATCH_ALL_NMEA".toLowerCase());
-                  PLAY_NO_EN =(Boolean)s.get("PLAY_NO_EN".toLowerCase());
-                  SEND_WARNING_MESSAGE_TO_SERVER = (Boolean)s.get("SEND_WARNING_MESSAGE_TO_SERVER".toLowerCase());
-                  SHIPLOG_AUDIENCE_ENABLED = (Boolean)s.get("SHIPLOG_AUDIENCE_ENABLED".toLowerCase());
+                  PING_ACTIVATED =(Boolean)s.getOrDefault("PING_ACTIVATED".toLowerCase(), false);
+                  INNER_SONE_MULTIPLIER =(( Double)s.getOrDefault("INNER_SONE_MULTIPLIER".toLowerCase(), 1.0)).floatValue();
+                  NOTIFICATION_LIMIT_CREW =(( Double)s.getOrDefault("NOTIFICATION_LIMIT_CREW".toLowerCase(), 0.45)).floatValue();
+                  NOTIFICATION_LIMIT_AUDIENCE =(( Double)s.getOrDefault("NOTIFICATION_LIMIT_AUDIENCE".toLowerCase(), 0.2)).floatValue();
+                  CENTRALIZED_COM = (Boolean)s.getOrDefault("CENTRALIZED_COM".toLowerCase(), false);
+                  DISPATCH_ALL_NMEA =(Boolean)s.getOrDefault("DISPATCH_ALL_NMEA".toLowerCase(), false);
+                  PLAY_NO_EN =(Boolean)s.getOrDefault("PLAY_NO_EN".toLowerCase(), false);
+                  SEND_WARNING_MESSAGE_TO_SERVER = (Boolean)s.getOrDefault("SEND_WARNING_MESSAGE_TO_SERVER".toLowerCase(), false);
+                  SHIPLOG_AUDIENCE_ENABLED = (Boolean)s.getOrDefault("SHIPLOG_AUDIENCE_ENABLED".toLowerCase(), false);
                   SHIPLOG_AUDIENCE_IP = (String)s.get("SHIPLOG_AUDIENCE_IP".toLowerCase());
-                  WARN_ONLY_IF_INSIDE_TRIANGLE = (Boolean)s.get("WARN_ONLY_IF_INSIDE_TRIANGLE".toLowerCase());
-                  WARN_LENGTH_METERS = (( Double)s.get("WARN_LENGTH_METERS".toLowerCase())).floatValue();
-                  WARN_DEGREES = ((Long)s.get("WARN_DEGREES".toLowerCase())).intValue();
-                  WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL = (Boolean)s.get("WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL".toLowerCase());
-                  WARN_LENGTH_METERS_ARRIVAL = (( Double)s.get("WARN_LENGTH_METERS_ARRIVAL".toLowerCase())).floatValue();
-                  WARN_DEGREES_ARRIVAL = ((Long)s.get("WARN_DEGREES_ARRIVAL".toLowerCase())).intValue();
-                  ENABLE_MAX_SPEED_WARNING = (Boolean)s.get("ENABLE_MAX_SPEED_WARNING".toLowerCase());
-                  MAX_SPEED_WARNING = (( Double)s.get("MAX_SPEED_WARNING".toLowerCase())).floatValue();
-                  PLAY_CREW_AUDIO_ON_DIFFERENT_S_CARD=(Boolean)s.get("PLAY_CREW_AUDIO_ON_DIFFERENT_S_CARD".toLowerCase());
-                  CREW_AUDIO_SND_CARD_INDEX=((Long)s.get("CREW_AUDIO_SND_CARD_INDEX".toLowerCase())).intValue();
-                  AUTOMATIC_GATE_INTEGRATION = (Boolean)s.get("AUTOMATIC_GATE_INTEGRATION".toLowerCase());
+                  WARN_ONLY_IF_INSIDE_TRIANGLE = (Boolean)s.getOrDefault("WARN_ONLY_IF_INSIDE_TRIANGLE".toLowerCase(), false);
+                  WARN_LENGTH_METERS = (( Double)s.getOrDefault("WARN_LENGTH_METERS".toLowerCase(), 200.0)).floatValue();
+                  WARN_DEGREES = ((Long)s.getOrDefault("WARN_DEGREES".toLowerCase(), 15L)).intValue();
+                  WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL = (Boolean)s.getOrDefault("WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL".toLowerCase(), false);
+                  WARN_LENGTH_METERS_ARRIVAL = (( Double)s.getOrDefault("WARN_LENGTH_METERS_ARRIVAL".toLowerCase(), 200.0)).floatValue();
+                  WARN_DEGREES_ARRIVAL = ((Long)s.getOrDefault("WARN_DEGREES_ARRIVAL".toLowerCase(), 15L)).intValue();
+                  ENABLE_MAX_SPEED_WARNING = (Boolean)s.getOrDefault("ENABLE_MAX_SPEED_WARNING".toLowerCase(), false);
+                  MAX_SPEED_WARNING = (( Double)s.getOrDefault("MAX_SPEED_WARNING".toLowerCase(), 15.0)).floatValue();
+                  PLAY_CREW_AUDIO_ON_DIFFERENT_S_CARD=(Boolean)s.getOrDefault("PLAY_CREW_AUDIO_ON_DIFFERENT_S_CARD".toLowerCase(), false);
+                  CREW_AUDIO_SND_CARD_INDEX=((Long)s.getOrDefault("CREW_AUDIO_SND_CARD_INDEX".toLowerCase(), 0L)).intValue();
+                  AUTOMATIC_GATE_INTEGRATION = (Boolean)s.getOrDefault("AUTOMATIC_GATE_INTEGRATION".toLowerCase(), false);
                   AUTOMATIC_GATE_COM = (String)s.get("AUTOMATIC_GATE_COM".toLowerCase());
-                  AUTOMATIC_GATE_SIGNAL_INVERT = (Boolean)s.get("AUTOMATIC_GATE_SIGNAL_INVERT".toLowerCase());
-                  AUTOMATIC_GATE_MSG_SEND_INTERVAL = ((Long)s.get("AUTOMATIC_GATE_MSG_SEND_INTERVAL".toLowerCase()));
-                  AUTOMATIC_GATE_MIN_NOT_REC_MSG = ((Long)s.get("AUTOMATIC_GATE_MIN_NOT_REC_MSG".toLowerCase()));
-                  AUTOMATIC_GATE_BAUD_RATE  = ((Long)s.get("AUTOMATIC_GATE_BAUD_RATE".toLowerCase()));
+                  AUTOMATIC_GATE_SIGNAL_INVERT = (Boolean)s.getOrDefault("AUTOMATIC_GATE_SIGNAL_INVERT".toLowerCase(), false);
+                  AUTOMATIC_GATE_MSG_SEND_INTERVAL = ((Long)s.getOrDefault("AUTOMATIC_GATE_MSG_SEND_INTERVAL".toLowerCase(), 3000L));
+                  AUTOMATIC_GATE_MIN_NOT_REC_MSG = ((Long)s.getOrDefault("AUTOMATIC_GATE_MIN_NOT_REC_MSG".toLowerCase(), 9000L));
+                  AUTOMATIC_GATE_BAUD_RATE  = ((Long)s.getOrDefault("AUTOMATIC_GATE_BAUD_RATE".toLowerCase(), 4800L));
 
                   if(s.containsKey("vesselmmsi"))
                   {
@@ -929,8 +965,7 @@ public class Context
               else if(contextFile.exists()){
 
                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Settings.txt is in directory, reading file...");
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(contextFile));
+                try (BufferedReader br = openSettingsText(contextFile)) {
                     SAFETY_SPEED.put(0, Float.parseFloat(br.readLine()));
                     SAFETY_SPEED.put(1, Float.parseFloat(br.readLine()));
                     SAFETY_SPEED.put(2, Float.parseFloat(br.readLine()));
@@ -1148,6 +1183,7 @@ public class Context
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         }
@@ -1156,8 +1192,7 @@ public class Context
             if (contextFile.exists()) {
 
                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Settings.txt is in directory, reading file...");
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(contextFile));
+                try (BufferedReader br = openSettingsText(contextFile)) {
                     SAFETY_SPEED.put(0, Float.parseFloat(br.readLine()));
                     SAFETY_SPEED.put(1, Float.parseFloat(br.readLine()));
                     SAFETY_SPEED.put(2, Float.parseFloat(br.readLine()));
@@ -1387,6 +1422,7 @@ public class Context
                 JSONParser jsonParser = new JSONParser();
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsFile), "UTF-8");
                  Object obj = jsonParser.parse(reader);
+                 reader.close();
                  root = (JSONObject) obj;
                 if(root.containsKey("infosystem")){
                      node = (JSONObject) root.get("infosystem");

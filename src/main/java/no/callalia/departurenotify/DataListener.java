@@ -133,13 +133,13 @@ public class DataListener implements Runnable {
         } catch (Exception ex) {
             System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Unable to create UDP socket on port " + port);
             ex.printStackTrace();
-            // Clearing listen keeps the receive loop below from running on a socket that was never
-            // created.
+            // Clearing listen keeps the receive loops below from running on a socket that was never
+            // created, so the listener goes on to the clean-up and reconnect.
             listen = false;
         }
 
         try {
-            while (true) {
+            while (listen) {
                 // The line buffer survives across packets, so a sentence split over two datagrams
                 // is joined before its CR.
                 StringBuffer sb = new StringBuffer();
@@ -191,6 +191,8 @@ public class DataListener implements Runnable {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // A receive error ends both loops, so the socket is closed and made anew.
+                        listen = false;
                         break;
                     }
                 }

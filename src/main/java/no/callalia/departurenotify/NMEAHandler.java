@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -303,6 +304,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 }
                 line = br.readLine();
             }
+            br.close();
             System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Loaded " + i + " events in memory");
             context = new AISStateContext(stateMap);
         }
@@ -706,19 +708,28 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 if ((ais.getA() != report.getA()) || (ais.getB() != report.getB()) || (ais.getC() != report.getC()) || (ais.getD() != report.getD()))
                 {
                     ais.setName(report.getName().trim().replace("@", ""));
-                    // This is called on the report thread, not through invokeLater, unlike the
-                    // other frame updates. The title grows by the name on every dimension change.
-                    SettingsFrame.getInstance().setTitle(SettingsFrame.getInstance().getTitle() + " " + ais.getName() + "");
+                    // The title is the frame's first title and the name, set on the Swing thread
+                    // like the other frame updates.
+                    final String title = "DepartureNotify " + Main.VERSION + " " + ais.getName();
+                    javax.swing.SwingUtilities.invokeLater(new Runnable()
+                    {
+
+                        @Override
+                        public void run()
+                        {
+                            SettingsFrame.getInstance().setTitle(title);
+                        }
+                    });
                     name = ais.getName();
-                    ais.setABCD(report.getA(), report.getB(), report.getC(), report.getD());
                     writeVesselDataToFile(report.getUserID(), name, report.getA(), report.getB(), report.getC(), report.getD());
                     System.out.println("Changed vessel dim:");
-                    // These log lines run after setABCD, so both sides of each arrow show the new
-                    // value.
+                    // These log lines run before setABCD, so each arrow goes from the old value to
+                    // the new one.
                     System.out.println("A: " + ais.getA() + " -> " + report.getA());
                     System.out.println("B: " + ais.getB() + " -> " + report.getB());
                     System.out.println("C: " + ais.getC() + " -> " + report.getC());
                     System.out.println("D: " + ais.getD() + " -> " + report.getD());
+                    ais.setABCD(report.getA(), report.getB(), report.getC(), report.getD());
                     javax.swing.SwingUtilities.invokeLater(new Runnable()
                     {
 
@@ -864,9 +875,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     if ((insideArea) || (touchesArea))
                     {
                         isInsideADangerZone = true;
-                        // Only the first matching zone in list order is remembered. With several
-                        // zones overlapping, the remembered name alternates and the alarm can
-                        // repeat.
+                        // Only the first matching zone in list order is remembered, and the search
+                        // ends there, so zones overlapping the hull together alarm only once.
                         if (lastDangerZone.equals(area.getName()) == false)
                         {
                             // The server message layout is name#mmsi#time#code#trase#lat#lon, with
@@ -876,6 +886,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             // The first detected danger zone in list replaces the last one, only relevant when ship is anchored to many danger zones.
                             lastDangerZone = area.getName();
                         }
+                        break;
                     }
                 }
                 // Reset last danger zone if out of all control
@@ -1904,9 +1915,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
             {
                 // 'ready' is shared with the alarm procedure's normal path, so only one of them
                 // drives the default card and PA relay at a time.
-                if (ready)
+                if (ready.compareAndSet(true, false))
                 {
-                    ready = false;
 
                     if ((DefaultSoundCardPlayer.getInstance().isPlayingSound() == false)
                             && (SilenceSoundOutput.getInstance().isInProcess() == false)
@@ -1981,7 +1991,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     }
                     // Reset only after the whole sequence, so requests arriving meanwhile are
                     // rejected.
-                    ready = true;
+                    ready.set(true);
                 }
                 else
                 {
@@ -2087,10 +2097,10 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         timer.schedule(task, Context.INITIAL_DELAY_VIDEO);
     }
     /**
-     * Shared busy flag for the PA and the normal alarm path. It is checked and set from separate
-     * Timer threads.
+     * Shared busy flag for the PA and the normal alarm path. It is checked and set in one step from
+     * separate Timer threads.
      */
-    private static boolean ready = true;
+    private static final AtomicBoolean ready = new AtomicBoolean(true);
 
     /**
      * Plays a crew alarm immediately on a new Timer. isAlarm picks red and level 1 for the status
@@ -2169,9 +2179,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                      * Normal case
                      */
 
-                    if (ready)
+                    if (ready.compareAndSet(true, false))
                     {
-                        ready = false;
                         if ((DefaultSoundCardPlayer.getInstance().isPlayingSound() == false)
                                 && (SilenceSoundOutput.getInstance().isInProcess() == false)
                                 && (SerialPortSender.getInstance().isPortInUse() == false))
@@ -2257,7 +2266,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                         {
                             Logger.getLogger(NMEAHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
-                        ready = true;
+                        ready.set(true);
                     }
                     else
                     {

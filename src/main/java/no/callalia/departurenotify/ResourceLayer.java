@@ -97,7 +97,7 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
                     // the chosen bay gets the cyan marker and the rings.
                     for(int j = 0; j < currentArea.getAllMultipleBays().size();j++){
                         LatLonPoint point = (LatLonPoint) currentArea.getAllMultipleBays().get(j);
-                        if(point.getLatitude()==areaPoint.getLatitude() || point.getLongitude()== areaPoint.getLongitude()){
+                        if(point.getLatitude()==areaPoint.getLatitude() && point.getLongitude()== areaPoint.getLongitude()){
                             continue;
                         }
                         OMPoint omp2 = new OMPoint(point.getLatitude(),point.getLongitude(), 4) {
@@ -438,8 +438,10 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
         // generate turns each graphic's lat/lon geometry into screen shapes for the current
         // projection. It works on whatever list updateContext last published, so calling it
         // without a rebuild just projects the old graphics again.
-        graphicsListPolygons.generate(getProjection());
-        return graphicsListPolygons;
+        // Read once, so that the list projected is the list returned even if a rebuild replaces it.
+        OMGraphicList list = graphicsListPolygons;
+        list.generate(getProjection());
+        return list;
     }
 
     /**
@@ -450,13 +452,10 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
      * @return true if the position is visible
      */
     public boolean isInCurrentMapProjection(float lat, float lon) {
-        // forward turns the position into screen coordinates. These are then tested against a
-        // rectangle made from the projection's upper-left point and its width and height in
-        // pixels.
+        // forward turns the position into screen coordinates. These are then tested against the
+        // view's rectangle in pixels, from its upper-left pixel (0, 0) to its width and height.
         Point2D point = getProjection().forward(lat, lon);
-        Rectangle rect = new Rectangle(
-                (int) getProjection().getUpperLeft().getX(),
-                (int) getProjection().getUpperLeft().getY(),
+        Rectangle rect = new Rectangle(0, 0,
                 getProjection().getWidth(), getProjection().getHeight());
         return rect.contains(point);
     }

@@ -4,11 +4,12 @@
  * thread. One shared instance holds the port name, the pending signal and the portInUse flag;
  * while the flag is set, a new send is refused and logged, and the flag is cleared after each send
  * attempt. With Context.CENTRALIZED_COM the port is borrowed from IOBoardCOM and left open;
- * otherwise the named port is opened at 2400 baud and closed afterwards.
+ * otherwise the named port is opened at 2400 baud and closed afterwards, also after a failure.
  */
 package no.callalia.departurenotify;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import purejavacomm.CommPortIdentifier;
 import purejavacomm.PortInUseException;
@@ -24,10 +25,10 @@ public class SerialPortSender implements Runnable {
     private String currentSignal;
     private static SerialPortSender theInstance;
     /**
-     * Set while a send is running; both dispatch methods check it and drop the signal rather than
-     * queue it.
+     * Set while a send is running; both dispatch methods check and set it in one step and drop the
+     * signal rather than queue it.
      */
-    private boolean portInUse = false;
+    private final AtomicBoolean portInUse = new AtomicBoolean(false);
     /**
      * Singleton method. Use this to prevent unsafe access of serial port, or
      * fails to send data - e.g. PortInUseException
@@ -56,9 +57,9 @@ public class SerialPortSender implements Runnable {
      * @param signal
      */
     public void dispatchSignal(String port, String signal) {
-        if (!portInUse) {
-            // Port and signal are kept in fields because run takes no arguments; the flag itself
-            // is only set once the new thread starts running.
+        if (portInUse.compareAndSet(false, true)) {
+            // Port and signal are kept in fields because run takes no arguments; the flag is set
+            // before the new thread starts, so a second dispatch meanwhile is refused.
             selectedPort = port;
             currentSignal = signal + "\n";
             Thread t = new Thread(this);
@@ -83,14 +84,13 @@ public class SerialPortSender implements Runnable {
     }
     
     public void dispatchSignalAndWait(String port, String signal) {
-        if (!portInUse) {
+        // The flag is set before the port is opened, so a concurrent dispatch sees the port as
+        // busy for the whole synchronous send.
+        if (portInUse.compareAndSet(false, true)) {
             selectedPort = port;
             currentSignal = signal + "\n";
-            // The flag is set before the port is opened, so a concurrent dispatch sees the port as
-            // busy for the whole synchronous send.
-            portInUse = true;
+            SerialPort sPort = null;
             try {
-                SerialPort sPort = null;
                 if(Context.CENTRALIZED_COM){
                     // The shared port from IOBoardCOM comes already configured and must stay open,
                     // which is why the close below checks the same flag.
@@ -127,10 +127,6 @@ public class SerialPortSender implements Runnable {
                     sPort.getOutputStream().write(toSend.getBytes());
                     sPort.getOutputStream().flush();
                 }
-                
-                if (!Context.CENTRALIZED_COM) {
-                    sPort.close();
-                }
             } catch (Exception e) {
                 // If the open fails because another owner holds the port, a short message is
                 // logged; any other failure prints a stack trace. In both cases the flag is
@@ -143,8 +139,12 @@ public class SerialPortSender implements Runnable {
                 } else {
                     e.printStackTrace();
                 }
+            } finally {
+                if (sPort != null && !Context.CENTRALIZED_COM) {
+                    sPort.close();
+                }
             }
-            portInUse = false;
+            portInUse.set(false);
         }
         else{
             System.out.println(new Date(System.currentTimeMillis()).toString()
@@ -159,9 +159,9 @@ public class SerialPortSender implements Runnable {
     public void run() {
         // Runs on the thread that dispatchSignal started, using the port and signal stored there;
         // its sending steps are the same as in dispatchSignalAndWait.
-        portInUse = true;
+        portInUse.set(true);
+        SerialPort sPort = null;
         try {
-            SerialPort sPort = null;
             if(Context.CENTRALIZED_COM){
                 sPort = IOBoardCOM.getInstance().getSerialPort();
             }
@@ -189,11 +189,6 @@ public class SerialPortSender implements Runnable {
                 sPort.getOutputStream().write(toSend.getBytes());
                 sPort.getOutputStream().flush();
             }
-         
-            
-            if (!Context.CENTRALIZED_COM) {
-                sPort.close();
-            }
         } catch (Exception e) {
             if (e instanceof PortInUseException) {
                 System.err.println(new Date(System.currentTimeMillis())
@@ -203,14 +198,18 @@ public class SerialPortSender implements Runnable {
             } else {
                 e.printStackTrace();
             }
+        } finally {
+            if (sPort != null && !Context.CENTRALIZED_COM) {
+                sPort.close();
+            }
         }
         // The flag is cleared after a completed send or a caught exception, so later dispatches
         // are accepted again.
-        portInUse = false;
+        portInUse.set(false);
     }
 
     public boolean isPortInUse() {
-        return portInUse;
+        return portInUse.get();
     }
 
 }

@@ -19,8 +19,10 @@ public class SilenceSoundOutput implements Runnable {
         return theInstance;
     }
 
-    public boolean start(long timeFrame) {
+    public synchronized boolean start(long timeFrame) {
         if (!inProcess) {
+            // Set here, before the thread runs, so that a second start meanwhile is refused.
+            inProcess = true;
             this.timeFrame = timeFrame;
             Thread thread = new Thread(this);
             thread.start();
@@ -30,7 +32,7 @@ public class SilenceSoundOutput implements Runnable {
         }
         return false;
     }
-    private boolean inProcess = false;
+    private volatile boolean inProcess = false;
 
     @Override
     public void run() {

@@ -41,12 +41,12 @@ public class UDPNMEADispatcher {
 
     public void dispatchDataToRemoteServer(String message) {
         if (socketCreated) {
-            try {
+            String[] ips = Context.DISPATCH_IP.split(";");
+            String[] ports = Context.DISPATCH_PORT.split(";");
 
-                String[] ips = Context.DISPATCH_IP.split(";");
-                String[] ports = Context.DISPATCH_PORT.split(";");
-
-                for (int i = 0; i < ips.length; i++) {
+            // Each host has its own try, so one that fails does not keep the message from the others.
+            for (int i = 0; i < ips.length; i++) {
+                try {
                     String ip = ips[i];
 
                     String msg = message + "\r\n";
@@ -68,11 +68,10 @@ public class UDPNMEADispatcher {
                     DatagramPacket packet = new DatagramPacket(bytes, length, address, port);
 
                     socket.send(packet);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Unable to send nmea message to remote host");
                 }
-
-            } catch (Exception e) {
-                e.printStackTrace();
-                System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Unable to send nmea message to remote host");
             }
         }
     }

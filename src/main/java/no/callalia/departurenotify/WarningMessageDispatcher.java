@@ -39,9 +39,12 @@ public class WarningMessageDispatcher implements Runnable {
     }
 
     public void sendWarningMessage(String msg, byte[] imageBytes) {
-        this.msg = msg;
-        this.imageBytes = imageBytes;
-        Thread thread = new Thread(this);
+        // Each message gets its own dispatcher, so a second message does not replace the first
+        // while that one is still being sent or retried.
+        WarningMessageDispatcher dispatcher = new WarningMessageDispatcher();
+        dispatcher.msg = msg;
+        dispatcher.imageBytes = imageBytes;
+        Thread thread = new Thread(dispatcher);
         thread.start();
     }
 
@@ -63,9 +66,9 @@ public class WarningMessageDispatcher implements Runnable {
 
             String fileName = temp + "/" + idOfMessage + "_" + typeOfMessage + ".png";
 
-            FileOutputStream binFile = new FileOutputStream(fileName);
-            binFile.write(imageBytes);
-            binFile.close();
+            try (FileOutputStream binFile = new FileOutputStream(fileName)) {
+                binFile.write(imageBytes);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,6 +110,7 @@ public class WarningMessageDispatcher implements Runnable {
                     Thread.sleep(1000 * 60 * 10); // wait 10 mins. before tring again
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    return;
                 }
             }
         }
@@ -137,7 +141,8 @@ public class WarningMessageDispatcher implements Runnable {
                 + "      </ws:dispatchLowLevelBandwith>"
                 + "   </soapenv:Body></soapenv:Envelope>";
 
-        String urlAsString = "http://" + Main.SERVER_URL + "/ShiplogWS/PublicInterfaceService";
+        // HTTPS, since the request carries the user name and password.
+        String urlAsString = "https://" + Main.SERVER_URL + "/ShiplogWS/PublicInterfaceService";
         URL url = new URL(urlAsString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);

@@ -4,13 +4,14 @@ import static no.callalia.departurenotify.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 6, 7, 8 and 10: trase-leave, danger zone, max speed and bay speed zone alarms with their warning messages. */
+/** Jobs 6, 7, 8 and 10: trase-leave, danger zone, max speed and bay speed zone alarms with their warning messages (HTTPS). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlarmTest {
 
@@ -63,9 +64,9 @@ class AlarmTest {
         pa.destroy();
     }
 
-    /** The ship-log server's SOAP interface: keeps the decoded request and answers OK#MESSAGE_ADDED. */
+    /** The ship-log server's SOAP interface over HTTPS: keeps the decoded request and answers OK#MESSAGE_ADDED. */
     static void startShiplog() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 18380), 0);
+        server = httpsServer(18380);
         server.createContext("/ShiplogWS/PublicInterfaceService", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             Matcher m = Pattern.compile("<data>(.*?)</data>", Pattern.DOTALL).matcher(body);
@@ -237,5 +238,15 @@ class AlarmTest {
         // Once stopped inside the bay, speeding in its zone 0 is not alarmed.
         send(own(2990, 0, 0, 0), own(2990, 0, 0, 0));
         silent(own(2990, 0, 100, 0));
+    }
+
+    @Test
+    @Order(7)
+    void warningMessagesSentBackToBackBothArrive() throws Exception {
+        int m = messages.size();
+        WarningMessageDispatcher.getInstance().sendWarningMessage("TESTFERRY#" + MMSI + "#1#3#first", null);
+        WarningMessageDispatcher.getInstance().sendWarningMessage("TESTFERRY#" + MMSI + "#2#3#second", null);
+        assertTrue(waitFor(() -> messagesFrom(m).size() == 2, 5000), messagesFrom(m).toString());
+        assertEquals(Set.of(HEAD + "1#3#first", HEAD + "2#3#second"), new HashSet<>(messagesFrom(m)));
     }
 }

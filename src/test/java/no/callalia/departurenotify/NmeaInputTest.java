@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 2 and 3: NMEA in over UDP and a serial pty, forwarding by UDPNMEADispatcher, malformed lines. */
+/** Jobs 2 and 3: NMEA in over UDP and a serial pty, forwarding by UDPNMEADispatcher, malformed lines, a busy UDP port. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NmeaInputTest {
 
@@ -133,6 +133,12 @@ class NmeaInputTest {
         serial(other);
         assertTrue(waitFor(() -> plain.received(other) && star.received(other), 3000));
         assertEquals(other + "\r\n", plain.messages.get(1));
+
+        // A host whose port is no number does not keep the sentence from the hosts after it.
+        Context.DISPATCH_PORT = "x;18282";
+        String next = own(650, 0, 50, 0);
+        udp(next);
+        assertTrue(waitFor(() -> star.received(next), 3000));
     }
 
     @Test
@@ -168,5 +174,22 @@ class NmeaInputTest {
         }
         udp(split.substring(20));
         assertTrue(waitFor(() -> ownLat() == raw(1000), 3000), "split sentence not joined");
+    }
+
+    @Test
+    @Order(6)
+    void udpPortBusyAtStartIsTakenOnceFree() throws Exception {
+        // Another socket holds the port: the listener cannot bind, waits ten seconds and binds again.
+        DatagramSocket busy = new DatagramSocket(18283);
+        new DataListener(DataListener.TYPE_UDP, 18283);
+        Thread.sleep(500);
+        busy.close();
+        byte[] b = (own(1100, 0, 50, 0) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        try (DatagramSocket s = new DatagramSocket()) {
+            assertTrue(waitFor(() -> {
+                s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 18283));
+                return ownLat() == raw(1100);
+            }, 15000), "no sentence read on the freed port");
+        }
     }
 }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: silence sends the close-all relay string on the PA pty and refuses alarms meanwhile. */
+/** Job 14: silence sends the close-all relay string on the PA pty and refuses alarms meanwhile; a busy PA port refuses a signal. */
 class SilenceTest {
 
     static Process pty;
@@ -64,5 +64,14 @@ class SilenceTest {
         assertTrue(waitFor(() -> soundBytes() > 0, 5000), "alarm played");
         assertTrue(waitFor(() -> pa.text().endsWith("\rC1\rC1\rC1\rC1") && pa.text().length() > closeAll.length() + 12, 5000));
         assertEquals("\rS1\rS1\rS1\rS1\rC1\rC1\rC1\rC1", pa.text().substring(closeAll.length()));
+
+        // A second signal while the first one's thread is starting is refused, not sent in its place.
+        assertTrue(waitFor(() -> !SerialPortSender.getInstance().isPortInUse(), 3000));
+        int r = pa.text().length();
+        SerialPortSender.getInstance().dispatchSignal(Context.SELECTED_PA_SERIAL_PORT, "S5#");
+        SerialPortSender.getInstance().dispatchSignal(Context.SELECTED_PA_SERIAL_PORT, "S6#");
+        assertTrue(waitFor(() -> pa.text().length() > r, 3000));
+        Thread.sleep(2500);
+        assertEquals("\rS5\rS5\rS5\rS5", pa.text().substring(r));
     }
 }

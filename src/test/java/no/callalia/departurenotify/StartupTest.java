@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +113,16 @@ class StartupTest {
         assertEquals((Integer) MMSI, Context.MMSI);
         assertTrue(Context.AUTOMATIC_GATE_DISPATCH_TO_REG_SYSTEM);
         assertEquals("extra.mp3", Context.AUDIO_FILE_AFTER_DEFAULT_DEPARTURE_AUDIO);
+
+        // A key the file lacks, as in one of an older version, takes its default; the rest are read.
+        write(jsonFile(), settingsJson("\"vesselmmsi\":" + MMSI).replace("\"safety_speed_0\":4.5,", ""));
+        load();
+        assertEquals(List.of(3f, 6.5f, 9.5f), new ArrayList<>(Context.SAFETY_SPEED.values()));
+        assertEquals(9600, Context.AUTOMATIC_GATE_BAUD_RATE);
+
+        // A file that cannot be read is no success.
+        write(jsonFile(), "{\"infosystem\":");
+        assertFalse(Context.loadInformationFromFile());
     }
 
     @Test
@@ -127,6 +138,14 @@ class StartupTest {
         jsonFile().delete();
         load();
         assertTableValues();
+
+        // An older settings.txt that ends after show_map: the lines it lacks take their defaults.
+        write(ferry("settings.txt"), String.join("\n", Arrays.copyOf(txt().split("\n"), 24)) + "\n");
+        load();
+        assertEquals("ttyS72", Context.SELECTED_NMEA_SERIAL_PORT);
+        assertEquals("0.0.0.0", Context.DISPATCH_IP);
+        assertTrue(Context.ENABLE_ZONE_0);
+        assertEquals(4800, Context.AUTOMATIC_GATE_BAUD_RATE);
 
         write(jsonFile(), "{\"other\":{}}");
         ferry("settings.txt").delete();
@@ -198,12 +217,13 @@ class StartupTest {
                 "1|Harbour|Bay Area||polygon|1|0|0|255|" + radians(rect(-100, -100, 100, 100)) + "|",
                 "2|Harbour|Bay Point||point|1|0|0|255|" + lat(20) + "#" + lon(10) + "|",
                 "3|Pier|Bay Area||polygon|1|0|0|255|" + radians(rect(900, -100, 1100, 100)) + "|",
-                "4|Harbour Pier|trase|Line number#7|polygon|1|0|200|0|" + radians(rect(-1000, -300, 1500, 300)) + "|",
+                "4|Harbour Pier|trase|Line number#7#Remark#|polygon|1|0|200|0|" + radians(rect(-1000, -300, 1500, 300)) + "|",
                 "5|Reef|dangerzone||polygon|1|255|0|0|" + radians(rect(0, 1000, 500, 1500)) + "|",
                 "6|Cable|dangerzone||line|1|255|0|0|" + radians(new double[] { lat(0), lon(0), lat(500), lon(500) }) + "|"));
         stubs.ShiplogServer.main(new String[] { "http.port=18180", "mapobjects=" + objects });
         assertTrue(Context.readCustomDrawingList());
 
+        // The trase's last property has an empty value; the files are read all the same.
         loadAreas();
         // "Pier" has no Bay Point, so it is no bay.
         assertEquals(List.of("Harbour"), names(Context.AREA_LIST));

@@ -10,13 +10,21 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Test helpers: AIS sentences built from raw values, a small test geography in metres around
@@ -235,6 +243,27 @@ final class TestSupport {
     }
 
     // --- Peers ---
+
+    /** An HTTPS server on localhost:port with a new self-signed key, which this JVM then trusts. */
+    static HttpsServer httpsServer(int port) throws Exception {
+        File keystore = new File(home(), "localhost.p12");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "localhost",
+                "-keyalg", "RSA", "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore, "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return server;
+    }
 
     /** A socat pty pair /dev/ttyS{n} <-> /dev/ttyS{n+1}; the program uses ttyS{n}. */
     static Process ptyPair(int n) throws Exception {
