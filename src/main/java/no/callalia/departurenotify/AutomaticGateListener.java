@@ -411,9 +411,8 @@ public class AutomaticGateListener implements Runnable {
             // Opened read-write because the send routine writes on the same port; open waits up to
             // 2000 ms if the port is in use.
             sPort = (SerialPort) comPort.open("Read-Write", 2000);
-            // 8 data bits, 1 stop bit and parity 0, which is no parity in the SerialPort
-            // constants, at the configured baud rate.
-            sPort.setSerialPortParams((int) Context.AUTOMATIC_GATE_BAUD_RATE, 8, 1, 0);
+            // 8 data bits, 1 stop bit and no parity, at the configured baud rate.
+            sPort.setSerialPortParams((int) Context.AUTOMATIC_GATE_BAUD_RATE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
             try {
                 // OutputStream

@@ -67,7 +67,7 @@ public class DataListener implements Runnable {
                 CommPortIdentifier comPort = CommPortIdentifier.getPortIdentifier(Context.SELECTED_NMEA_SERIAL_PORT);
                 sPort = (SerialPort) comPort.open("Read", 2000);
                 // 38400 baud, 8 data bits, 1 stop bit, no parity.
-                sPort.setSerialPortParams(38400, 8, 1, 0);
+                sPort.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             }
 
             try {

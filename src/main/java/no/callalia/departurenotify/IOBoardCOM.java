@@ -41,7 +41,7 @@ public class IOBoardCOM {
 
             CommPortIdentifier comPort = CommPortIdentifier.getPortIdentifier(Context.SELECTED_NMEA_SERIAL_PORT);
             sPort = (SerialPort) comPort.open("Read-Write", 2000);
-            sPort.setSerialPortParams(38400, 8, 1, 0);
+            sPort.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
         } catch (Exception e) {
             e.printStackTrace();
