@@ -2037,12 +2037,12 @@ public class Context
                     FreeDrawingEntity bayArea = bayAreas.get(bay);
                     if (bayPoint.getGraphic() instanceof OMPoint && bayArea.getGraphic() instanceof OMPoly) {
                         OMPoint bp = (OMPoint) bayPoint.getGraphic();
-                        Iterator pIt = bayPoint.getProperties().keySet().iterator();
+                        Iterator<String> pIt = bayPoint.getProperties().keySet().iterator();
                         ArrayList<LatLonPoint> sbl = new ArrayList();
                         while (pIt.hasNext()) {
-                            String key = (String) pIt.next();
+                            String key = pIt.next();
                             if (key.contains("Baysplit")) {
-                                String value = (String) bayPoint.getProperties().get(key);
+                                String value = bayPoint.getProperties().get(key);
                                 if (value.contains("&")) {
                                     String[] bays = value.split("&");
                                     for (int i = 0; i < bays.length; i++) {
@@ -2055,7 +2055,7 @@ public class Context
                                 }
                             }
                             if (key.contains("Splitbay")) {
-                                String value = (String) bayPoint.getProperties().get(key);
+                                String value = bayPoint.getProperties().get(key);
                                 if (value.contains("!")) {
                                     String[] bays = value.split("!");
                                     for (int i = 0; i < bays.length; i++) {

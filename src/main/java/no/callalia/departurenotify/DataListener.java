@@ -157,7 +157,7 @@ public class DataListener implements Runnable {
                         // Walks only the packet.getLength() bytes received, so no unused zero
                         // bytes come between the parts of a sentence split over two datagrams.
                         for (int i = 0; i < packet.getLength(); i++) {
-                            len = (int) b[i];
+                            len = b[i];
                             sb.append((char) len);
 
                             // UDP lines end at CR; a following LF begins the next buffer and is

@@ -152,12 +152,12 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         {
             // Values are looked up again by key while iterating the key set. A state removed
             // concurrently would give null here, and the exception is caught below.
-            Iterator it = context.getStateMap().keySet().iterator();
+            Iterator<String> it = context.getStateMap().keySet().iterator();
             File fileToSaveEvents = new File(System.getProperty("user.home") + "/ferry/events.txt");
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileToSaveEvents, false), "iso-8859-1"));
             while (it.hasNext())
             {
-                AISStateEntity state = context.getStateMap().get((String) it.next());
+                AISStateEntity state = context.getStateMap().get(it.next());
 
                 int currentSpeed = state.getCurrentSpeed();
                 long end = state.getEnd();
@@ -586,8 +586,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
     {
         // AIS position is in 1/10000 minute. Dividing by 10000 and then by 60 gives degrees.
         // Example: 36 000 000 -> 3600 min -> 60.0 degrees.
-        float lat = new Float(ais.getLatitude()) / 10000f / 60f;
-        float lon = new Float(ais.getLongitude()) / 10000f / 60f;
+        float lat = ais.getLatitude() / 10000f / 60f;
+        float lon = ais.getLongitude() / 10000f / 60f;
         int A = ais.getA();
         int B = ais.getB();
         int C = ais.getC();
@@ -747,8 +747,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         {
             PositionReport report = (PositionReport) msg;
             // AIS 1/10000 minute divided by 600000 gives degrees. Example: 36 000 000 -> 60.0.
-            final float latitude = ((float) report.getLatitude()) / 600000f;
-            final float longitude = ((float) report.getLongitude()) / 600000f;
+            final float latitude = report.getLatitude() / 600000f;
+            final float longitude = report.getLongitude() / 600000f;
             // One Mercator projection at scale 10000 on a 1920x1080 canvas is created on first
             // use. It is re-centred on every position report from any vessel, and only the
             // triangle pixel maths uses it.
@@ -813,13 +813,13 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
             if (report.isReportAIVDO() && ownDataIsSet)
             {
                 // Speed over ground is in tenths of a knot. 123 gives 12.3 kn.
-                final float speed = ((float) report.getSpeedOverGround()) / 10f;
+                final float speed = report.getSpeedOverGround() / 10f;
                 int heading = report.getTrueHeading();
                 // If heading is unavailable (511), COG in tenths of a degree is used, so 2705
                 // gives 270 degrees.
                 if (report.getTrueHeading() == 511)
                 {
-                    heading = (int) (((double) report.getCourseOverGround()) / 10d);
+                    heading = (int) (report.getCourseOverGround() / 10d);
                 }
                 ais.setLatitude(report.getLatitude());
                 ais.setLongitude(report.getLongitude());
@@ -833,7 +833,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     @Override
                     public void run()
                     {
-                        SettingsFrame.getInstance().setStatus(latitude, longitude, speed, report.getTrueHeading(), ((float) report.getCourseOverGround()) / 10f);
+                        SettingsFrame.getInstance().setStatus(latitude, longitude, speed, report.getTrueHeading(), report.getCourseOverGround() / 10f);
                     }
                 });
                 // Check event for trase
@@ -898,7 +898,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 // Check if speed is within allowed limits in general map
                 if (Context.ENABLE_MAX_SPEED_WARNING)
                 {
-                    float cSpeed = ((float) ais.getSpeedOverGround()) / 10f;
+                    float cSpeed = ais.getSpeedOverGround() / 10f;
                     // MAX_SPEED_WARNING is in knots, while the AIS value is in tenths.
                     if (cSpeed > Context.MAX_SPEED_WARNING)
                     {
@@ -916,7 +916,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                         }
                         if (playSpeedWarning)
                         {
-                            Context.LAST_MAX_SPEED_WARNING = new Long(System.currentTimeMillis());
+                            Context.LAST_MAX_SPEED_WARNING = System.currentTimeMillis();
                             String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#3#" + cSpeed + "#" + ais.getLatitude() + "#" + ais.getLongitude();
                             runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/maxspeed.mp3", "Max speed limit warning -> " + cSpeed + ", allowed is " + Context.MAX_SPEED_WARNING, true, false, mess, SettingsFrame.getInstance().getBeanByteArray());
                         }
@@ -1272,8 +1272,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         // 0 (north) into screen "up".
         heading = heading - 90;
 
-        float latitude = ((float) ais.getLatitude()) / 600000f;
-        float longitude = ((float) ais.getLongitude()) / 600000f;
+        float latitude = ais.getLatitude() / 600000f;
+        float longitude = ais.getLongitude() / 600000f;
 
         LatLonPoint llp = new LatLonPoint.Double(latitude, longitude);
 
@@ -1327,8 +1327,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
     private int[] getXYPointsOfPolygonScaled(AISEntity ais)
     {
         Length lengde = Length.METER;
-        float lat = new Float(ais.getLatitude()) / 10000f / 60f;
-        float lon = new Float(ais.getLongitude()) / 10000f / 60f;
+        float lat = ais.getLatitude() / 10000f / 60f;
+        float lon = ais.getLongitude() / 10000f / 60f;
 
         LatLonPoint gps = new LatLonPoint.Double(lat, lon);
         LatLonPoint gps_center = null;
@@ -1690,10 +1690,10 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
             if ((currentTrase != null) && (currentTrase.equals(stateOfDeparturedVessel.getNameOfArea())))
             {
                 // Vessel has left trase. Check if it is still inside another trase
-                Iterator it = insideMap.keySet().iterator();
+                Iterator<String> it = insideMap.keySet().iterator();
                 while (it.hasNext())
                 {
-                    String traseCandidate = (String) it.next();
+                    String traseCandidate = it.next();
                     long lastUpdate = insideMap.get(traseCandidate);
                     // Traces not refreshed by vesselInsideArea for over 60 s are treated as left.
                     if (System.currentTimeMillis() - lastUpdate > 1000 * 60)
@@ -1719,7 +1719,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     long temp = -1;
                     while (it.hasNext())
                     {
-                        String traseCandidate = ((String) it.next());
+                        String traseCandidate = it.next();
                         long lastUpdate = insideMap.get(traseCandidate);
                         if (lastUpdate > temp)
                         {
@@ -1870,10 +1870,10 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
     public ArrayList<String> getTraseListInside()
     {
         ArrayList<String> insideList = new ArrayList<String>();
-        Iterator it = insideMap.keySet().iterator();
+        Iterator<String> it = insideMap.keySet().iterator();
         while (it.hasNext())
         {
-            String nameOfTrase = (String) it.next();
+            String nameOfTrase = it.next();
             if (Context.TRASE_MAP.containsKey(nameOfTrase))
             {
                 String publicName = Context.TRASE_MAP.get(nameOfTrase);

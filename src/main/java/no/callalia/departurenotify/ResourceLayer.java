@@ -96,7 +96,7 @@ public class ResourceLayer extends OMGraphicHandlerLayer {
                     // The other bays of the area are each marked with a small yellow dot, so only
                     // the chosen bay gets the cyan marker and the rings.
                     for(int j = 0; j < currentArea.getAllMultipleBays().size();j++){
-                        LatLonPoint point = (LatLonPoint) currentArea.getAllMultipleBays().get(j);
+                        LatLonPoint point = currentArea.getAllMultipleBays().get(j);
                         if(point.getLatitude()==areaPoint.getLatitude() && point.getLongitude()== areaPoint.getLongitude()){
                             continue;
                         }

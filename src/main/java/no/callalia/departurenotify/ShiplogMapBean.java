@@ -15,7 +15,6 @@ import com.bbn.openmap.proj.coords.LatLonPoint;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseWheelEvent;
-import java.awt.geom.Point2D;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -77,7 +76,7 @@ public class ShiplogMapBean extends javax.swing.JPanel implements Runnable {
                 int indent_h = (int) (mapBean.getProjection().getHeight() * percentage);
                 Rectangle bounds = new Rectangle(indent_w, indent_h, mapBean.getProjection().getWidth() - (2 * indent_w),
                         mapBean.getProjection().getHeight() - (2 * indent_h));
-                if (!bounds.contains((Point2D) mapBean.getProjection().forward(latitude, longitude))) {
+                if (!bounds.contains(mapBean.getProjection().forward(latitude, longitude))) {
                     mapBean.setCenter(latitude, longitude);
                 }
             }
