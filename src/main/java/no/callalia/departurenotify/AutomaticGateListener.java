@@ -168,9 +168,8 @@ public class AutomaticGateListener implements Runnable {
                 if (Context.AUTOMATIC_GATE_SIGNAL_INVERT) {
                     state = !state;
                 }
-                boolean closed = state;
 
-                fireGateStateChange(closed ? InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_CLOSED : InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_OPEN);
+                fireGateStateChange(state ? InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_CLOSED : InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_OPEN);
             } else {
                 fireGateStateChange(InputHandler.PROTOCOL_REQUEST_AUTOMATIC_GATE_UNKNOWN);
             }
@@ -327,8 +326,7 @@ public class AutomaticGateListener implements Runnable {
                             // The Basic authentication value is Context.USER_NAME and
                             // Context.PASSWORD joined by a colon and passed through Base64Encoder.
                             Base64Encoder enc = new Base64Encoder(Context.USER_NAME + ":" + Context.PASSWORD);
-                            String encoding = enc.processString();
-                            String sAuthHeader = ("Basic " + encoding);
+                            String sAuthHeader = "Basic " + enc.processString();
                             connection.setRequestProperty("Authorization", sAuthHeader);
 
                             connection.setDoOutput(true);

@@ -150,8 +150,7 @@ public class Context
             if (new Date(System.currentTimeMillis()).before(PA_END_DATE)) {
                 PA_START_DATE = new Date(PA_START_DATE.getTime() - (24 * 60 * 60 * 1000));
             } else {
-                long temp = PA_END_DATE.getTime() + (24 * 60 * 60 * 1000);
-                PA_END_DATE = new Date(temp);
+                PA_END_DATE = new Date(PA_END_DATE.getTime() + (24 * 60 * 60 * 1000));
             }
         }
 
@@ -172,8 +171,7 @@ public class Context
             if (new Date(System.currentTimeMillis()).before(VIDEO_END_DATE)) {
                 VIDEO_START_DATE = new Date(VIDEO_START_DATE.getTime() - (24 * 60 * 60 * 1000));
             } else {
-                long temp = VIDEO_END_DATE.getTime() + (24 * 60 * 60 * 1000);
-                VIDEO_END_DATE = new Date(temp);
+                VIDEO_END_DATE = new Date(VIDEO_END_DATE.getTime() + (24 * 60 * 60 * 1000));
             }
         }
 

@@ -931,11 +931,9 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 // checked. With no trase the split yields one empty name, so normally no bay
                 // matches.
                 String temp = currentTrase;
-                boolean isEmpty = false;
                 if (temp == null)
                 {
                     temp = "";
-                    isEmpty = true;
                 }
                 String[] validAreas = temp.split(" ");
                 HashMap<String, String> validMap = new HashMap<String, String>();
@@ -2111,7 +2109,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
     {
         final String pre;
         final Color c;
-        int value = 0;
+        final int value;
         if (isAlarm)
         {
             pre = "[CREW]";
@@ -2121,11 +2119,9 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         else
         {
             pre = "[CREW]";
+            value = 0;
             c = Color.BLACK;
         }
-        int value_ = value;
-        final String pre_ = pre;
-        final int value__ = value_;
         TimerTask task = new TimerTask()
         {
             @Override
@@ -2155,7 +2151,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg(pre_ + " Playing alarm audio file. " + out, value__, c);
+                                SettingsFrame.getInstance().setInfoMsg(pre + " Playing alarm audio file. " + out, value, c);
                             }
                         });
                         SecondarySoundCardPlayer.getInstance().playWithoutCreatingThread(filename, Context.CREW_AUDIO_SND_CARD_INDEX);
@@ -2168,7 +2164,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg(pre_ + " Unable to play alarm audio file, device is already in use.", 1, c);
+                                SettingsFrame.getInstance().setInfoMsg(pre + " Unable to play alarm audio file, device is already in use.", 1, c);
                             }
                         });
                     }
@@ -2201,7 +2197,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                 @Override
                                 public void run()
                                 {
-                                    SettingsFrame.getInstance().setInfoMsg(pre_ + " Signal " + Context.PRE_AUDIO_ALARM_STRING + " sent on " + Context.SELECTED_PA_SERIAL_PORT, value__, c);
+                                    SettingsFrame.getInstance().setInfoMsg(pre + " Signal " + Context.PRE_AUDIO_ALARM_STRING + " sent on " + Context.SELECTED_PA_SERIAL_PORT, value, c);
                                 }
                             });
                             try
@@ -2220,7 +2216,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                 @Override
                                 public void run()
                                 {
-                                    SettingsFrame.getInstance().setInfoMsg(pre_ + " Playing alarm audio file. " + out, value__, c);
+                                    SettingsFrame.getInstance().setInfoMsg(pre + " Playing alarm audio file. " + out, value, c);
                                 }
                             });
                             DefaultSoundCardPlayer.getInstance().playWithoutCreatingThread(filename);
@@ -2230,7 +2226,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                 @Override
                                 public void run()
                                 {
-                                    SettingsFrame.getInstance().setInfoMsg(pre_ + " Audio file finished, closing relay... ", value__, c);
+                                    SettingsFrame.getInstance().setInfoMsg(pre + " Audio file finished, closing relay... ", value, c);
                                 }
                             });
                             SerialPortSender.getInstance().dispatchSignalAndWait(Context.SELECTED_PA_SERIAL_PORT, Context.POST_AUDIO_ALARM_STRING);
@@ -2240,7 +2236,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                 @Override
                                 public void run()
                                 {
-                                    SettingsFrame.getInstance().setInfoMsg(pre_ + " Signal " + Context.POST_AUDIO_ALARM_STRING + " sent on " + Context.SELECTED_PA_SERIAL_PORT, value__, c);
+                                    SettingsFrame.getInstance().setInfoMsg(pre + " Signal " + Context.POST_AUDIO_ALARM_STRING + " sent on " + Context.SELECTED_PA_SERIAL_PORT, value, c);
                                 }
                             });
                         }
@@ -2252,7 +2248,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                 @Override
                                 public void run()
                                 {
-                                    SettingsFrame.getInstance().setInfoMsg(pre_ + " Unable to play alarm audio file, device is already in use.", 1, c);
+                                    SettingsFrame.getInstance().setInfoMsg(pre + " Unable to play alarm audio file, device is already in use.", 1, c);
                                 }
                             });
                         }
@@ -2277,7 +2273,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg(pre_ + " Unable to play alarm audio file, device is already in use.", 1, c);
+                                SettingsFrame.getInstance().setInfoMsg(pre + " Unable to play alarm audio file, device is already in use.", 1, c);
                             }
                         });
                     }

@@ -136,7 +136,7 @@ public class WarningMessageDispatcher implements Runnable {
                 + "   <soapenv:Body>"
                 + "      <ws:dispatchLowLevelBandwith>"
                 + "         <data>"
-                + encode((request).getBytes("ISO-8859-1"))
+                + encode(request.getBytes("ISO-8859-1"))
                 + "</data>"
                 + "      </ws:dispatchLowLevelBandwith>"
                 + "   </soapenv:Body></soapenv:Envelope>";
@@ -175,8 +175,7 @@ public class WarningMessageDispatcher implements Runnable {
                 }
                 if (entry.getKey().contains("Content-Length")) {
                     try {
-                        Object value = entry.getValue();
-                        double kb = Double.parseDouble(((value.toString()).replace("[", "")).replace("]", "").trim());
+                        double kb = Double.parseDouble(entry.getValue().toString().replace("[", "").replace("]", "").trim());
                         kb = kb / 1000;
                     } catch (Exception e) {
                         e.printStackTrace();
