@@ -342,11 +342,11 @@ public class Context
                 Element root = doc.getRootElement();
                 List def_list = root.getChildren("dangerzone");
                 for (int i = 0; i < def_list.size(); i++) {
-                    Element trase = (Element) def_list.get(i);
-                    long theId = Long.parseLong(trase.getChildText("id"));
-                    String nameOfObject = trase.getChildText("name");
-                    String typeOfObject = trase.getChildText("type");
-                    String properties = trase.getChildText("properties");
+                    Element zone = (Element) def_list.get(i);
+                    long theId = Long.parseLong(zone.getChildText("id"));
+                    String nameOfObject = zone.getChildText("name");
+                    String typeOfObject = zone.getChildText("type");
+                    String properties = zone.getChildText("properties");
                     HashMap<String, String> propertiesMap = new HashMap<String, String>();
                     String[] propertiesAsArray = properties.split("#");
                     if (propertiesAsArray.length > 1) {
@@ -359,14 +359,14 @@ public class Context
                         }
                     }
 
-                    int stroke = Integer.parseInt(trase.getChildText("stroke"));
-                    int r = Integer.parseInt(trase.getChildText("r"));
-                    int g = Integer.parseInt(trase.getChildText("g"));
-                    int b = Integer.parseInt(trase.getChildText("b"));
+                    int stroke = Integer.parseInt(zone.getChildText("stroke"));
+                    int r = Integer.parseInt(zone.getChildText("r"));
+                    int g = Integer.parseInt(zone.getChildText("g"));
+                    int b = Integer.parseInt(zone.getChildText("b"));
                     Color color = new Color(r, g, b, 100);
-                    String latLon = trase.getChildText("latlon");
+                    String latLon = zone.getChildText("latlon");
                     String[] latLonAsArray = latLon.split("#");
-                    String graphicsType = trase.getChildText("graphicstype");
+                    String graphicsType = zone.getChildText("graphicstype");
 
                     if (graphicsType.equalsIgnoreCase("polygon")) {
                         if (typeOfObject.equalsIgnoreCase("dangerzone")) {
@@ -411,11 +411,11 @@ public class Context
                 Element root = doc.getRootElement();
                 List def_list = root.getChildren("maneuverzone");
                 for (int i = 0; i < def_list.size(); i++) {
-                    Element trase = (Element) def_list.get(i);
-                    long theId = Long.parseLong(trase.getChildText("id"));
-                    String nameOfObject = trase.getChildText("name");
-                    String typeOfObject = trase.getChildText("type");
-                    String properties = trase.getChildText("properties");
+                    Element zone = (Element) def_list.get(i);
+                    long theId = Long.parseLong(zone.getChildText("id"));
+                    String nameOfObject = zone.getChildText("name");
+                    String typeOfObject = zone.getChildText("type");
+                    String properties = zone.getChildText("properties");
                     HashMap<String, String> propertiesMap = new HashMap<String, String>();
                     String[] propertiesAsArray = properties.split("#");
                     if (propertiesAsArray.length > 1) {
@@ -428,14 +428,14 @@ public class Context
                         }
                     }
 
-                    int stroke = Integer.parseInt(trase.getChildText("stroke"));
-                    int r = Integer.parseInt(trase.getChildText("r"));
-                    int g = Integer.parseInt(trase.getChildText("g"));
-                    int b = Integer.parseInt(trase.getChildText("b"));
+                    int stroke = Integer.parseInt(zone.getChildText("stroke"));
+                    int r = Integer.parseInt(zone.getChildText("r"));
+                    int g = Integer.parseInt(zone.getChildText("g"));
+                    int b = Integer.parseInt(zone.getChildText("b"));
                     Color color = new Color(r, g, b, 100);
-                    String latLon = trase.getChildText("latlon");
+                    String latLon = zone.getChildText("latlon");
                     String[] latLonAsArray = latLon.split("#");
-                    String graphicsType = trase.getChildText("graphicstype");
+                    String graphicsType = zone.getChildText("graphicstype");
 
                     if (graphicsType.equalsIgnoreCase("polygon")) {
                         if (typeOfObject.equalsIgnoreCase("maneuverzone")) {
@@ -480,11 +480,11 @@ public class Context
                 Element root = doc.getRootElement();
                 List def_list = root.getChildren("passengerzone");
                 for (int i = 0; i < def_list.size(); i++) {
-                    Element trase = (Element) def_list.get(i);
-                    long theId = Long.parseLong(trase.getChildText("id"));
-                    String nameOfObject = trase.getChildText("name");
-                    String typeOfObject = trase.getChildText("type");
-                    String properties = trase.getChildText("properties");
+                    Element zone = (Element) def_list.get(i);
+                    long theId = Long.parseLong(zone.getChildText("id"));
+                    String nameOfObject = zone.getChildText("name");
+                    String typeOfObject = zone.getChildText("type");
+                    String properties = zone.getChildText("properties");
                     HashMap<String, String> propertiesMap = new HashMap<String, String>();
                     String[] propertiesAsArray = properties.split("#");
                     if (propertiesAsArray.length > 1) {
@@ -497,14 +497,14 @@ public class Context
                         }
                     }
 
-                    int stroke = Integer.parseInt(trase.getChildText("stroke"));
-                    int r = Integer.parseInt(trase.getChildText("r"));
-                    int g = Integer.parseInt(trase.getChildText("g"));
-                    int b = Integer.parseInt(trase.getChildText("b"));
+                    int stroke = Integer.parseInt(zone.getChildText("stroke"));
+                    int r = Integer.parseInt(zone.getChildText("r"));
+                    int g = Integer.parseInt(zone.getChildText("g"));
+                    int b = Integer.parseInt(zone.getChildText("b"));
                     Color color = new Color(r, g, b, 100);
-                    String latLon = trase.getChildText("latlon");
+                    String latLon = zone.getChildText("latlon");
                     String[] latLonAsArray = latLon.split("#");
-                    String graphicsType = trase.getChildText("graphicstype");
+                    String graphicsType = zone.getChildText("graphicstype");
 
                     if (graphicsType.equalsIgnoreCase("polygon")) {
                         if (typeOfObject.equalsIgnoreCase("passengerzone")) {
@@ -549,11 +549,11 @@ public class Context
                 Element root = doc.getRootElement();
                 List def_list = root.getChildren("audioinfozone");
                 for (int i = 0; i < def_list.size(); i++) {
-                    Element trase = (Element) def_list.get(i);
-                    long theId = Long.parseLong(trase.getChildText("id"));
-                    String nameOfObject = trase.getChildText("name");
-                    String typeOfObject = trase.getChildText("type");
-                    String properties = trase.getChildText("properties");
+                    Element zone = (Element) def_list.get(i);
+                    long theId = Long.parseLong(zone.getChildText("id"));
+                    String nameOfObject = zone.getChildText("name");
+                    String typeOfObject = zone.getChildText("type");
+                    String properties = zone.getChildText("properties");
                     HashMap<String, String> propertiesMap = new HashMap<String, String>();
                     String[] propertiesAsArray = properties.split("#");
                     if (propertiesAsArray.length > 1) {
@@ -567,14 +567,14 @@ public class Context
                         }
                     }
 
-                    int stroke = Integer.parseInt(trase.getChildText("stroke"));
-                    int r = Integer.parseInt(trase.getChildText("r"));
-                    int g = Integer.parseInt(trase.getChildText("g"));
-                    int b = Integer.parseInt(trase.getChildText("b"));
+                    int stroke = Integer.parseInt(zone.getChildText("stroke"));
+                    int r = Integer.parseInt(zone.getChildText("r"));
+                    int g = Integer.parseInt(zone.getChildText("g"));
+                    int b = Integer.parseInt(zone.getChildText("b"));
                     Color color = new Color(r, g, b, 100);
-                    String latLon = trase.getChildText("latlon");
+                    String latLon = zone.getChildText("latlon");
                     String[] latLonAsArray = latLon.split("#");
-                    String graphicsType = trase.getChildText("graphicstype");
+                    String graphicsType = zone.getChildText("graphicstype");
                     if (graphicsType.equalsIgnoreCase("polygon")) {
                         if (typeOfObject.equalsIgnoreCase("audioinfozone")) {
                             double[] latLonList = new double[latLonAsArray.length];
@@ -1591,42 +1591,42 @@ public class Context
         sb.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         sb.append("<traselist>");
         for (int i = 0; i < graphicsList.size(); i++) {
-            FreeDrawingEntity array = graphicsList.get(i);
+            FreeDrawingEntity drawing = graphicsList.get(i);
             String traseType = "trase";
             if (Main.IS_HSV) {
                 traseType = "trase hsv";
             }
-            if (array.getType().equalsIgnoreCase(traseType)) {
+            if (drawing.getType().equalsIgnoreCase(traseType)) {
                 sb.append("<trase>");
                 sb.append("<id>");
-                sb.append(array.getId());
+                sb.append(drawing.getId());
                 sb.append("</id>");
                 sb.append("<name>");
-                sb.append(escapeXml(array.getName()));
+                sb.append(escapeXml(drawing.getName()));
                 sb.append("</name>");
                 sb.append("<type>");
                 sb.append("trase");
                 sb.append("</type>");
                 sb.append("<properties>");
-                sb.append(escapeXml(array.getRawProperties()));
+                sb.append(escapeXml(drawing.getRawProperties()));
                 sb.append("</properties>");
                 sb.append("<graphicstype>");
-                sb.append(escapeXml(array.getGraphicsType()));
+                sb.append(escapeXml(drawing.getGraphicsType()));
                 sb.append("</graphicstype>");
                 sb.append("<stroke>");
                 sb.append("1");
                 sb.append("</stroke>");
                 sb.append("<r>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getRed());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getRed());
                 sb.append("</r>");
                 sb.append("<g>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getGreen());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getGreen());
                 sb.append("</g>");
                 sb.append("<b>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getBlue());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getBlue());
                 sb.append("</b>");
                 sb.append("<latlon>");
-                sb.append(escapeXml(array.getRawLatLon()));
+                sb.append(escapeXml(drawing.getRawLatLon()));
                 sb.append("</latlon>");
                 sb.append("<image>");
                 sb.append("</image>");
@@ -1644,42 +1644,42 @@ public class Context
         sb.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         sb.append("<dangerzonelist>");
         for (int i = 0; i < graphicsList.size(); i++) {
-            FreeDrawingEntity array = graphicsList.get(i);
-            String traseType = "dangerzone";
+            FreeDrawingEntity drawing = graphicsList.get(i);
+            String zoneType = "dangerzone";
             if (Main.IS_HSV) {
-                traseType = "dangerzone hsv";
+                zoneType = "dangerzone hsv";
             }
-            if (array.getType().equalsIgnoreCase(traseType)) {
+            if (drawing.getType().equalsIgnoreCase(zoneType)) {
                 sb.append("<dangerzone>");
                 sb.append("<id>");
-                sb.append(array.getId());
+                sb.append(drawing.getId());
                 sb.append("</id>");
                 sb.append("<name>");
-                sb.append(escapeXml(array.getName()));
+                sb.append(escapeXml(drawing.getName()));
                 sb.append("</name>");
                 sb.append("<type>");
                 sb.append("dangerzone");
                 sb.append("</type>");
                 sb.append("<properties>");
-                sb.append(escapeXml(array.getRawProperties()));
+                sb.append(escapeXml(drawing.getRawProperties()));
                 sb.append("</properties>");
                 sb.append("<graphicstype>");
-                sb.append(escapeXml(array.getGraphicsType()));
+                sb.append(escapeXml(drawing.getGraphicsType()));
                 sb.append("</graphicstype>");
                 sb.append("<stroke>");
                 sb.append("1");
                 sb.append("</stroke>");
                 sb.append("<r>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getRed());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getRed());
                 sb.append("</r>");
                 sb.append("<g>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getGreen());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getGreen());
                 sb.append("</g>");
                 sb.append("<b>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getBlue());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getBlue());
                 sb.append("</b>");
                 sb.append("<latlon>");
-                sb.append(escapeXml(array.getRawLatLon()));
+                sb.append(escapeXml(drawing.getRawLatLon()));
                 sb.append("</latlon>");
                 sb.append("<image>");
                 sb.append("</image>");
@@ -1697,42 +1697,42 @@ public class Context
         sb.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         sb.append("<maneuverzonelist>");
         for (int i = 0; i < graphicsList.size(); i++) {
-            FreeDrawingEntity array = graphicsList.get(i);
-            String traseType = "maneuverzone";
+            FreeDrawingEntity drawing = graphicsList.get(i);
+            String zoneType = "maneuverzone";
             if (Main.IS_HSV) {
-                traseType = "maneuverzone hsv";
+                zoneType = "maneuverzone hsv";
             }
-            if (array.getType().equalsIgnoreCase(traseType)) {
+            if (drawing.getType().equalsIgnoreCase(zoneType)) {
                 sb.append("<maneuverzone>");
                 sb.append("<id>");
-                sb.append(array.getId());
+                sb.append(drawing.getId());
                 sb.append("</id>");
                 sb.append("<name>");
-                sb.append(escapeXml(array.getName()));
+                sb.append(escapeXml(drawing.getName()));
                 sb.append("</name>");
                 sb.append("<type>");
                 sb.append("maneuverzone");
                 sb.append("</type>");
                 sb.append("<properties>");
-                sb.append(escapeXml(array.getRawProperties()));
+                sb.append(escapeXml(drawing.getRawProperties()));
                 sb.append("</properties>");
                 sb.append("<graphicstype>");
-                sb.append(escapeXml(array.getGraphicsType()));
+                sb.append(escapeXml(drawing.getGraphicsType()));
                 sb.append("</graphicstype>");
                 sb.append("<stroke>");
                 sb.append("1");
                 sb.append("</stroke>");
                 sb.append("<r>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getRed());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getRed());
                 sb.append("</r>");
                 sb.append("<g>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getGreen());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getGreen());
                 sb.append("</g>");
                 sb.append("<b>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getBlue());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getBlue());
                 sb.append("</b>");
                 sb.append("<latlon>");
-                sb.append(escapeXml(array.getRawLatLon()));
+                sb.append(escapeXml(drawing.getRawLatLon()));
                 sb.append("</latlon>");
                 sb.append("<image>");
                 sb.append("</image>");
@@ -1750,42 +1750,42 @@ public class Context
         sb.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         sb.append("<passengerzonelist>");
         for (int i = 0; i < graphicsList.size(); i++) {
-            FreeDrawingEntity array = graphicsList.get(i);
-            String traseType = "passengerzone";
+            FreeDrawingEntity drawing = graphicsList.get(i);
+            String zoneType = "passengerzone";
             if (Main.IS_HSV) {
-                traseType = "passengerzone hsv";
+                zoneType = "passengerzone hsv";
             }
-            if (array.getType().equalsIgnoreCase(traseType)) {
+            if (drawing.getType().equalsIgnoreCase(zoneType)) {
                 sb.append("<passengerzone>");
                 sb.append("<id>");
-                sb.append(array.getId());
+                sb.append(drawing.getId());
                 sb.append("</id>");
                 sb.append("<name>");
-                sb.append(escapeXml(array.getName()));
+                sb.append(escapeXml(drawing.getName()));
                 sb.append("</name>");
                 sb.append("<type>");
                 sb.append("passengerzone");
                 sb.append("</type>");
                 sb.append("<properties>");
-                sb.append(escapeXml(array.getRawProperties()));
+                sb.append(escapeXml(drawing.getRawProperties()));
                 sb.append("</properties>");
                 sb.append("<graphicstype>");
-                sb.append(escapeXml(array.getGraphicsType()));
+                sb.append(escapeXml(drawing.getGraphicsType()));
                 sb.append("</graphicstype>");
                 sb.append("<stroke>");
                 sb.append("1");
                 sb.append("</stroke>");
                 sb.append("<r>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getRed());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getRed());
                 sb.append("</r>");
                 sb.append("<g>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getGreen());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getGreen());
                 sb.append("</g>");
                 sb.append("<b>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getBlue());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getBlue());
                 sb.append("</b>");
                 sb.append("<latlon>");
-                sb.append(escapeXml(array.getRawLatLon()));
+                sb.append(escapeXml(drawing.getRawLatLon()));
                 sb.append("</latlon>");
                 sb.append("<image>");
                 sb.append("</image>");
@@ -1803,42 +1803,42 @@ public class Context
         sb.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         sb.append("<audioinfozonelist>");
         for (int i = 0; i < graphicsList.size(); i++) {
-            FreeDrawingEntity array = graphicsList.get(i);
-            String traseType = "audioinfozone";
+            FreeDrawingEntity drawing = graphicsList.get(i);
+            String zoneType = "audioinfozone";
             if (Main.IS_HSV) {
-                traseType = "audioinfozone hsv";
+                zoneType = "audioinfozone hsv";
             }
-            if (array.getType().equalsIgnoreCase(traseType)) {
+            if (drawing.getType().equalsIgnoreCase(zoneType)) {
                 sb.append("<audioinfozone>");
                 sb.append("<id>");
-                sb.append(array.getId());
+                sb.append(drawing.getId());
                 sb.append("</id>");
                 sb.append("<name>");
-                sb.append(escapeXml(array.getName()));
+                sb.append(escapeXml(drawing.getName()));
                 sb.append("</name>");
                 sb.append("<type>");
                 sb.append("audioinfozone");
                 sb.append("</type>");
                 sb.append("<properties>");
-                sb.append(escapeXml(array.getRawProperties()));
+                sb.append(escapeXml(drawing.getRawProperties()));
                 sb.append("</properties>");
                 sb.append("<graphicstype>");
-                sb.append(escapeXml(array.getGraphicsType()));
+                sb.append(escapeXml(drawing.getGraphicsType()));
                 sb.append("</graphicstype>");
                 sb.append("<stroke>");
                 sb.append("1");
                 sb.append("</stroke>");
                 sb.append("<r>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getRed());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getRed());
                 sb.append("</r>");
                 sb.append("<g>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getGreen());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getGreen());
                 sb.append("</g>");
                 sb.append("<b>");
-                sb.append(((Color) array.getGraphic().getFillPaint()).getBlue());
+                sb.append(((Color) drawing.getGraphic().getFillPaint()).getBlue());
                 sb.append("</b>");
                 sb.append("<latlon>");
-                sb.append(escapeXml(array.getRawLatLon()));
+                sb.append(escapeXml(drawing.getRawLatLon()));
                 sb.append("</latlon>");
                 sb.append("<image>");
 
