@@ -422,13 +422,13 @@ public class AutomaticGateListener implements Runnable {
 
                 StringBuffer sb = new StringBuffer();
                 while (listen) {
-                    int len = sPort.getInputStream().read();
-                    char c = (char) len;
+                    int nextByte = sPort.getInputStream().read();
+                    char c = (char) nextByte;
 
                     // For the bytes of THIS_IS_A_MESSAGE followed by CR and LF, the CR is dropped
                     // and the LF ends the line. After trimming and removing spaces, only a line
                     // exactly equal to message updates the timestamp.
-                    if (c == '\r' || len == -1) {
+                    if (c == '\r' || nextByte == -1) {
                         // CR seen -> throw out, or EOF - ignore
                     } else if (c == '\n') {
                         // LF seen -> line content available

@@ -74,10 +74,10 @@ public class DataListener implements Runnable {
 
                 StringBuffer sb = new StringBuffer();
                 while (listen) {
-                    int len = sPort.getInputStream().read();
-                    char c = (char) len;
+                    int nextByte = sPort.getInputStream().read();
+                    char c = (char) nextByte;
 
-                    if (c == '\r' || len == -1) {
+                    if (c == '\r' || nextByte == -1) {
                         // Ignored, line is processed on \n.
                     } else if (c == '\n') {
                         // New line, process command
@@ -125,7 +125,6 @@ public class DataListener implements Runnable {
 
     public void monitorUDPSocket(int port) {
         listen = true;
-        int len;
 
         try {
             udpSocket = new DatagramSocket(port);
@@ -157,12 +156,12 @@ public class DataListener implements Runnable {
                         // Walks only the packet.getLength() bytes received, so no unused zero
                         // bytes come between the parts of a sentence split over two datagrams.
                         for (int i = 0; i < packet.getLength(); i++) {
-                            len = b[i];
-                            sb.append((char) len);
+                            int nextByte = b[i];
+                            sb.append((char) nextByte);
 
                             // UDP lines end at CR; a following LF begins the next buffer and is
                             // removed by trim.
-                            if (len == '\r') {
+                            if (nextByte == '\r') {
                                 // New line, process command
                                 String line = sb.toString();
                                 line = line.trim();

@@ -650,25 +650,25 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         LatLonPoint front = gps_center.getPoint(lengde.toRadians(A), (float) Math.toRadians(heading));
         LatLonPoint back = gps_center.getPoint(lengde.toRadians(B), (float) Math.toRadians(heading - 180));
         // The stern corners are half-beam either side of the point B metres aft of centre.
-        LatLonPoint r_r = back.getPoint(lengde.toRadians((C + D) / 2), (float) Math.toRadians(heading + 90));
-        LatLonPoint r_l = back.getPoint(lengde.toRadians((C + D) / 2), (float) Math.toRadians(heading - 90));
+        LatLonPoint rearRight = back.getPoint(lengde.toRadians((C + D) / 2), (float) Math.toRadians(heading + 90));
+        LatLonPoint rearLeft = back.getPoint(lengde.toRadians((C + D) / 2), (float) Math.toRadians(heading - 90));
 
         double width = C + D;
         // The bow shoulders lie width*cos45 from the bow at +/-135 degrees, which gives a pointed
         // bow. Example: beam 6 m gives shoulders 4.24 m back-diagonal.
         double side_length = Math.cos(Math.toRadians(45)) * width;
 
-        LatLonPoint right_ = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading + 135));
-        LatLonPoint left_ = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading - 135));
+        LatLonPoint rightShoulder = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading + 135));
+        LatLonPoint leftShoulder = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading - 135));
 
         // Closed ring: bow, right shoulder, rear right, rear left, left shoulder, bow
         Coordinate[] coordinates = new Coordinate[6];
 
         coordinates[0] = new Coordinate(front.getLongitude(), front.getLatitude());
-        coordinates[1] = new Coordinate(right_.getLongitude(), right_.getLatitude());
-        coordinates[2] = new Coordinate(r_r.getLongitude(), r_r.getLatitude());
-        coordinates[3] = new Coordinate(r_l.getLongitude(), r_l.getLatitude());
-        coordinates[4] = new Coordinate(left_.getLongitude(), left_.getLatitude());
+        coordinates[1] = new Coordinate(rightShoulder.getLongitude(), rightShoulder.getLatitude());
+        coordinates[2] = new Coordinate(rearRight.getLongitude(), rearRight.getLatitude());
+        coordinates[3] = new Coordinate(rearLeft.getLongitude(), rearLeft.getLatitude());
+        coordinates[4] = new Coordinate(leftShoulder.getLongitude(), leftShoulder.getLatitude());
         coordinates[5] = new Coordinate(front.getLongitude(), front.getLatitude());
 
         return coordinates;
@@ -930,12 +930,12 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 // Navigation rule. Only bays named in the current trase, separated by spaces, are
                 // checked. With no trase the split yields one empty name, so normally no bay
                 // matches.
-                String temp = currentTrase;
-                if (temp == null)
+                String trase = currentTrase;
+                if (trase == null)
                 {
-                    temp = "";
+                    trase = "";
                 }
-                String[] validAreas = temp.split(" ");
+                String[] validAreas = trase.split(" ");
                 HashMap<String, String> validMap = new HashMap<String, String>();
                 for (int i = 0; i < validAreas.length; i++)
                 {
@@ -984,23 +984,23 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                         {
                             Length meterLength = Length.METER;
 
-                            boolean temporary = true;
-                            boolean temporary2 = true;
+                            boolean insideTriangle = true;
+                            boolean insideTriangleArrival = true;
 
                             // When enabled, the bay must lie inside a forward-looking triangle
                             // from the bow. Separate sizes are used for speed alarms and arrival
                             // announcements.
                             if (Context.WARN_ONLY_IF_INSIDE_TRIANGLE == true)
                             {
-                                temporary = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS, Context.WARN_DEGREES);
+                                insideTriangle = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS, Context.WARN_DEGREES);
                             }
                             if (Context.WARN_ONLY_IF_INSIDE_TRIANGLE_ARRIVAL == true)
                             {
-                                temporary2 = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS_ARRIVAL, Context.WARN_DEGREES_ARRIVAL);
+                                insideTriangleArrival = isBayInsideTriangle(area, ais, Context.WARN_LENGTH_METERS_ARRIVAL, Context.WARN_DEGREES_ARRIVAL);
                             }
 
-                            final boolean isInsideTriangel = temporary;
-                            final boolean isInsideTriangelArrival = temporary2;
+                            final boolean isInsideTriangel = insideTriangle;
+                            final boolean isInsideTriangelArrival = insideTriangleArrival;
 
                             LatLonPoint centerOfPolygon = area.getBayCenterPoint();
                             // Multi-bay areas measure to the bay point nearest the vessel instead
@@ -1062,14 +1062,14 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                     // Consider that the vessel has reached a new area if not already in bay
                                     if (lastBayArea.equals(area.getName()) == false)
                                     {
-                                        String temp2 = lastBayArea;
+                                        String previousBayArea = lastBayArea;
                                         lastBayArea = area.getName();
                                         writeLastBayAreaToFile(lastBayArea);
                                         if (hasArrivedAreaForTheFirstTime)
                                         {
                                             // The text always shows the global crew limit, even
                                             // when a per-bay limit was used.
-                                            final String out = "Distance from " + area.getName() + " bay is " + Context.NOTIFICATION_LIMIT_CREW + " Nm, vessel should start arrival procedure. Last area was " + temp2 + ".";
+                                            final String out = "Distance from " + area.getName() + " bay is " + Context.NOTIFICATION_LIMIT_CREW + " Nm, vessel should start arrival procedure. Last area was " + previousBayArea + ".";
                                             final String filename = System.getProperty("user.home") + "/ferry/res/arrivalcrew.mp3";
                                             // Plays on its own thread so the report thread is not
                                             // held up by the audio and relay waits.
@@ -1281,9 +1281,9 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         Length l = Length.METER;
         // The point ahead is taken from the antenna position, while the triangle apex is the bow
         // pixel. The radius therefore differs slightly from distanceInMeters.
-        LatLonPoint temp = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
+        LatLonPoint pointAhead = llp.getPoint(l.toRadians(distanceInMeters), (float) Math.toRadians(heading));
 
-        Point2D p = projection.forward(temp.getLatitude(), temp.getLongitude());
+        Point2D p = projection.forward(pointAhead.getLatitude(), pointAhead.getLongitude());
         // The radius is truncated to whole pixels, so at this projection scale short distances can
         // round to 0 and give an empty triangle.
         double r = ((int) point.distance(p));    // Radius of the triangle
@@ -1353,38 +1353,38 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         // Points at the mid-ship beam are computed and discarded. They do not affect the result.
         gps_center.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading + 90));
         gps_center.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading - 90));
-        LatLonPoint r_r = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading + 90));
-        LatLonPoint r_l = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading - 90));
+        LatLonPoint rearRight = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading + 90));
+        LatLonPoint rearLeft = back.getPoint(lengde.toRadians((ais.getC() + ais.getD()) / 2), (float) Math.toRadians(heading - 90));
 
         double width = ais.getC() + ais.getD();
         double side_length = Math.cos(Math.toRadians(45)) * width;
 
-        LatLonPoint right_ = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading + 135));
-        LatLonPoint left_ = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading - 135));
+        LatLonPoint rightShoulder = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading + 135));
+        LatLonPoint leftShoulder = front.getPoint((float) lengde.toRadians(side_length), (float) Math.toRadians(heading - 135));
 
-        Point2D front_p_ = projection.forward(front);
-        Point2D right_p_ = projection.forward(right_);
-        Point2D r_r_p_ = projection.forward(r_r);
-        Point2D r_l_p_ = projection.forward(r_l);
-        Point2D left_p_ = projection.forward(left_);
+        Point2D frontPixel = projection.forward(front);
+        Point2D rightShoulderPixel = projection.forward(rightShoulder);
+        Point2D rearRightPixel = projection.forward(rearRight);
+        Point2D rearLeftPixel = projection.forward(rearLeft);
+        Point2D leftShoulderPixel = projection.forward(leftShoulder);
 
         // Pixel pairs (x, y) of the closed outline, starting and ending at the bow
-        int[] f_a = new int[12];
+        int[] pixels = new int[12];
 
-        f_a[0] = (int) front_p_.getX();
-        f_a[1] = (int) front_p_.getY();
-        f_a[2] = (int) right_p_.getX();
-        f_a[3] = (int) right_p_.getY();
-        f_a[4] = (int) r_r_p_.getX();
-        f_a[5] = (int) r_r_p_.getY();
-        f_a[6] = (int) r_l_p_.getX();
-        f_a[7] = (int) r_l_p_.getY();
-        f_a[8] = (int) left_p_.getX();
-        f_a[9] = (int) left_p_.getY();
-        f_a[10] = (int) front_p_.getX();
-        f_a[11] = (int) front_p_.getY();
+        pixels[0] = (int) frontPixel.getX();
+        pixels[1] = (int) frontPixel.getY();
+        pixels[2] = (int) rightShoulderPixel.getX();
+        pixels[3] = (int) rightShoulderPixel.getY();
+        pixels[4] = (int) rearRightPixel.getX();
+        pixels[5] = (int) rearRightPixel.getY();
+        pixels[6] = (int) rearLeftPixel.getX();
+        pixels[7] = (int) rearLeftPixel.getY();
+        pixels[8] = (int) leftShoulderPixel.getX();
+        pixels[9] = (int) leftShoulderPixel.getY();
+        pixels[10] = (int) frontPixel.getX();
+        pixels[11] = (int) frontPixel.getY();
 
-        return f_a;
+        return pixels;
     }
     private Mercator projection;
 
@@ -1536,12 +1536,12 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 // Maneuver-zone arrival plays the crew announcement in place of the distance rule
                 // for that bay. It shares lastBayArea, so it will not repeat the distance
                 // announcement.
-                String temp2 = lastBayArea;
+                String previousBayArea = lastBayArea;
                 lastBayArea = stateOfArrivedVessel.getNameOfArea();
                 writeLastBayAreaToFile(lastBayArea);
                 if (hasArrivedAreaForTheFirstTime)
                 {
-                    final String out = "Arrived maneuver zone " + stateOfArrivedVessel.getNameOfArea() + ", vessel should start arrival procedure. Last area was " + temp2 + ".";
+                    final String out = "Arrived maneuver zone " + stateOfArrivedVessel.getNameOfArea() + ", vessel should start arrival procedure. Last area was " + previousBayArea + ".";
                     final String filename = System.getProperty("user.home") + "/ferry/res/arrivalcrew.mp3";
                     Thread t = new Thread(new Runnable()
                     {
@@ -1714,15 +1714,15 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     // Find the last one to be updated, then use that one.
                     it = insideMap.keySet().iterator();
                     String cTrase = null;
-                    long temp = -1;
+                    long newestUpdate = -1;
                     while (it.hasNext())
                     {
                         String traseCandidate = it.next();
                         long lastUpdate = insideMap.get(traseCandidate);
-                        if (lastUpdate > temp)
+                        if (lastUpdate > newestUpdate)
                         {
                             cTrase = traseCandidate;
-                            temp = lastUpdate;
+                            newestUpdate = lastUpdate;
                         }
                     }
                     System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " New trase is " + cTrase + ", writing to file...");

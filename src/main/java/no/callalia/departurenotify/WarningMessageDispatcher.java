@@ -58,13 +58,13 @@ public class WarningMessageDispatcher implements Runnable {
         }
 
         try {
-            String temp = System.getProperty("user.home") + "/ferry/deviationscreendump";
-            File dir = new File(temp);
+            String directoryName = System.getProperty("user.home") + "/ferry/deviationscreendump";
+            File dir = new File(directoryName);
             if (dir.exists() == false) {
                 dir.mkdirs();
             }
 
-            String fileName = temp + "/" + idOfMessage + "_" + typeOfMessage + ".png";
+            String fileName = directoryName + "/" + idOfMessage + "_" + typeOfMessage + ".png";
 
             try (FileOutputStream binFile = new FileOutputStream(fileName)) {
                 binFile.write(imageBytes);
