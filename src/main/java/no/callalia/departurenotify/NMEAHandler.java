@@ -881,7 +881,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                         {
                             // The server message layout is name#mmsi#time#code#trase#lat#lon, with
                             // lat and lon in raw AIS units.
-                            String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#1#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude();
+                            String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_CONNECTION + "#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude();
                             runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/enterdangerzone.mp3", "Vessel has left safe passage and entered danger zone '" + area.getName() + "'", true, true, mess, SettingsFrame.getInstance().getBeanByteArray());
                             // The first detected danger zone in list replaces the last one, only relevant when ship is anchored to many danger zones.
                             lastDangerZone = area.getName();
@@ -917,7 +917,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                         if (playSpeedWarning)
                         {
                             Context.LAST_MAX_SPEED_WARNING = System.currentTimeMillis();
-                            String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#3#" + cSpeed + "#" + ais.getLatitude() + "#" + ais.getLongitude();
+                            String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_MAX_SPEED + "#" + cSpeed + "#" + ais.getLatitude() + "#" + ais.getLongitude();
                             runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/maxspeed.mp3", "Max speed limit warning -> " + cSpeed + ", allowed is " + Context.MAX_SPEED_WARNING, true, false, mess, SettingsFrame.getInstance().getBeanByteArray());
                         }
                     }
@@ -1168,7 +1168,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                                                 @Override
                                                                 public void run()
                                                                 {
-                                                                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                                                    SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                                                                 }
                                                             });
                                                         }
@@ -1202,7 +1202,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                         // Layout:
                                         // name#mmsi#time#0#trase#lat#lon#bay#zone#speed#limit,
                                         // with the zone index in the ninth field.
-                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#0#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#0#" + speed + "#" + maxAllowedSpeedInZone;
+                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_ZONE + "#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#0#" + speed + "#" + maxAllowedSpeedInZone;
                                         if ((isBayInDeviationMap(area.getName()) == false) && (isInsideTriangel == true))
                                         {
                                             runAlarmProcedure(filename, out, true, true, mess, SettingsFrame.getInstance().getBeanByteArray());
@@ -1220,7 +1220,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
 
                                     if (Context.ENABLE_ZONE_1)
                                     {
-                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#0#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#1#" + speed + "#" + maxAllowedSpeedInZone;
+                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_ZONE + "#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#1#" + speed + "#" + maxAllowedSpeedInZone;
                                         if ((isBayInDeviationMap(area.getName()) == false) && (isInsideTriangel == true))
                                         {
                                             runAlarmProcedure(filename, out, true, true, mess, SettingsFrame.getInstance().getBeanByteArray());
@@ -1238,7 +1238,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
 
                                     if (Context.ENABLE_ZONE_2)
                                     {
-                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#0#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#2#" + speed + "#" + maxAllowedSpeedInZone;
+                                        String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_ZONE + "#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude() + "#" + areaName + "#2#" + speed + "#" + maxAllowedSpeedInZone;
                                         if ((isBayInDeviationMap(area.getName()) == false) && (isInsideTriangel == true))
                                         {
                                             runAlarmProcedure(filename, out, true, true, mess, SettingsFrame.getInstance().getBeanByteArray());
@@ -1488,7 +1488,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                         @Override
                                         public void run()
                                         {
-                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                                         }
                                     });
                                 }
@@ -1515,7 +1515,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                     @Override
                                     public void run()
                                     {
-                                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                                     }
                                 });
                             }
@@ -1623,7 +1623,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                                         @Override
                                         public void run()
                                         {
-                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                                            SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                                         }
                                     });
                                 }
@@ -1645,7 +1645,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 @Override
                 public void run()
                 {
-                    SettingsFrame.getInstance().setInfoMsg(out, 0, Color.BLACK);
+                    SettingsFrame.getInstance().setInfoMsg(out, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                 }
             });
         }
@@ -1704,7 +1704,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 // is raised and the trase is cleared.
                 if (insideMap.isEmpty())
                 {
-                    String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#1#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude();
+                    String mess = "" + ais.getName() + "#" + ais.getUserID() + "#" + System.currentTimeMillis() + "#" + WarningMessageDispatcher.WARNING_MESSAGE_CONNECTION + "#" + currentTrase + "#" + ais.getLatitude() + "#" + ais.getLongitude();
                     runAlarmProcedure(System.getProperty("user.home") + "/ferry/res/traseleave.mp3", "Vessel has left safe passage '" + stateOfDeparturedVessel.getNameOfArea() + "'", true, true, mess, SettingsFrame.getInstance().getBeanByteArray());
                     currentTrase = null;
                 }
@@ -1751,7 +1751,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                 @Override
                 public void run()
                 {
-                    SettingsFrame.getInstance().setInfoMsg(out, 0, Color.BLACK);
+                    SettingsFrame.getInstance().setInfoMsg(out, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                 }
             });
             // On timeframe PA
@@ -1819,7 +1819,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     @Override
                     public void run()
                     {
-                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to PA-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                     }
                 });
             }
@@ -1849,7 +1849,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                     @Override
                     public void run()
                     {
-                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to Video-system, current time is not within valid timeframe.", 0, Color.BLACK);
+                        SettingsFrame.getInstance().setInfoMsg("Will not send signal to Video-system, current time is not within valid timeframe.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                     }
                 });
             }
@@ -1928,7 +1928,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.PRE_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT + ". Delay was " + delay + " seconds", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.PRE_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT + ". Delay was " + delay + " seconds", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
                         try
@@ -1947,7 +1947,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[PA] Playing info audio file.", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[PA] Playing info audio file.", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
                         // playWithoutCreatingThread is called per file in array order, and the
@@ -1971,7 +1971,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.POST_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT, 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[PA] Signal: " + Context.POST_AUDIO_PA_STRING + " sent on port " + Context.SELECTED_PA_SERIAL_PORT, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
                     }
@@ -2038,7 +2038,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to " + ip + ":" + port, 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal sent on local network to " + ip + ":" + port, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
                     }
@@ -2054,7 +2054,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.PRE_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT + ". Delay was " + delay + " seconds", 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.PRE_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT + ". Delay was " + delay + " seconds", SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
                         try
@@ -2071,7 +2071,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
                             @Override
                             public void run()
                             {
-                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.POST_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT, 0, Color.BLACK);
+                                SettingsFrame.getInstance().setInfoMsg("[VIDEO] Signal " + Context.POST_VIDEO_STRING + " sent on " + Context.SELECTED_VIDEO_SERIAL_PORT, SettingsFrame.MESSAGE_INFO, Color.BLACK);
                             }
                         });
 
@@ -2119,7 +2119,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
         else
         {
             pre = "[CREW]";
-            value = 0;
+            value = SettingsFrame.MESSAGE_INFO;
             c = Color.BLACK;
         }
         TimerTask task = new TimerTask()
