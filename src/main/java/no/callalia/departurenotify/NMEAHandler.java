@@ -502,7 +502,8 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
             {
                 BufferedReader reader = new BufferedReader(new FileReader(vesselDataFile));
                 int mmsi = Integer.parseInt(reader.readLine());
-                // This shadows the field 'name'. The field is set further down from the vessel.
+                // This shadows the field 'name', so the assignment further down from the vessel
+                // sets this local, not the field.
                 String name = reader.readLine();
                 int a = Integer.parseInt(reader.readLine());
                 int b = Integer.parseInt(reader.readLine());
@@ -545,7 +546,7 @@ public class NMEAHandler implements ReportListener, AISEventReceiver
 
     /**
      * Writes six lines: mmsi, name, A, B, C, D. There is no trailing newline after D. The format
-     * must match readVesselDataToFile.
+     * must match readVesselDataFromFile.
      */
     private void writeVesselDataToFile(int mmsi, String name, int a, int b, int c, int d)
     {

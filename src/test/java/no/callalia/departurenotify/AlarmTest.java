@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 6, 7, 8 and 10: trase-leave, danger zone, max speed and bay speed zone alarms with their warning messages (HTTPS). */
+/** Trase-leave, danger zone, max speed and bay speed zone alarms with their warning messages (HTTPS). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlarmTest {
 

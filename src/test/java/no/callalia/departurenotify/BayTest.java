@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 9, 11 and 12: bay arrival announcements, departure from a bay, audio info zones; PA window rules. */
+/** Bay arrival announcements, departure from a bay, audio info zones; PA window rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BayTest {
 

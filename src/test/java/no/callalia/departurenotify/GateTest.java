@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 13: the automatic gate on its pty, state changes to the registration system and the window; InputHandler's replies. */
+/** The automatic gate on its pty, state changes to the registration system and the window; InputHandler's replies. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GateTest {
 

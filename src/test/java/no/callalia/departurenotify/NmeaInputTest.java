@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 2 and 3: NMEA in over UDP and a serial pty, forwarding by UDPNMEADispatcher, malformed lines, a busy UDP port. */
+/** NMEA in over UDP and a serial pty, forwarding by UDPNMEADispatcher, malformed lines, a busy UDP port. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NmeaInputTest {
 

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the own static report and the own position, with the jump and SOG filters. */
+/** The own static report and the own position, with the jump and SOG filters. */
 class OwnVesselTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: save settings to ~/vesselsettings.json (and the configuration server) and read them back. */
+/** Save settings to ~/vesselsettings.json (and the configuration server) and read them back. */
 class SettingsSaveTest {
 
     /** Sets or checks the values this test changes from the defaults. */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: silence sends the close-all relay string on the PA pty and refuses alarms meanwhile; a busy PA port refuses a signal. */
+/** Silence sends the close-all relay string on the PA pty and refuses alarms meanwhile; a busy PA port refuses a signal. */
 class SilenceTest {
 
     static Process pty;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
-/** Job 1 (start-up loading: settings, area files from the ship-log server, per-bay lists) and the settings file fallbacks. */
+/** Start-up loading (settings, area files from the ship-log server, per-bay lists) and the settings file fallbacks. */
 class StartupTest {
 
     /** One value per setting, in the line order of settings.txt; a quoted value stays a JSON string. */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 16 (state files events.txt, temp.txt, temp2.txt kept over a restart) and the state file age limit. */
+/** The state files events.txt, temp.txt and temp2.txt kept over a restart, and the state file age limit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StateFilesTest {
 
